@@ -1184,6 +1184,7 @@ public class BlueToothMaster{
                 int thisLength = data.length-offset;
                 System.arraycopy(data,offset,pack_data,0,thisLength);
                 System.arraycopy(data,0,pack_data,thisLength,length-thisLength);
+                pack_length = length;
             }
         }
         void unpack(){

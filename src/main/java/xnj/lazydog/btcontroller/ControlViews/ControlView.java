@@ -231,8 +231,7 @@ public class ControlView extends View {
     }
 
     /**
-     * After removal the last toy becomes selected. When none remain, selectedIndex is reset but
-     * selectedToy still refers to the removed control.
+     * After removal the last toy becomes selected. When none remain, the selection is cleared.
      */
     public void removeToy(){
         if(selectedToy != null ){
@@ -241,7 +240,7 @@ public class ControlView extends View {
             if(toys.size() > 0){
                 selectToy(toys.size() - 1);
             }else {
-                selectedIndex = -1;
+                selectToy(-1);
             }
         }
     }
