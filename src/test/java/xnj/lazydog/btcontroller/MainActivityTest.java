@@ -1,0 +1,155 @@
+package xnj.lazydog.btcontroller;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import xnj.lazydog.btcontroller.Bluetooth.BlueToothMaster;
+import xnj.lazydog.btcontroller.Bluetooth.DeviceConnectView;
+import xnj.lazydog.btcontroller.MyViews.SwitchButton;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static xnj.lazydog.btcontroller.AppRunner.await;
+import static xnj.lazydog.btcontroller.AppRunner.device;
+import static xnj.lazydog.btcontroller.AppRunner.idle;
+import static xnj.lazydog.btcontroller.AppRunner.tap;
+
+/**
+ * The main screen's Bluetooth jobs, with Robolectric's radio, device and RFCOMM socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    AppRunner app = new AppRunner();
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+    }
+
+    String text(int id) {
+        return ((TextView) app.activity().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void scanListsFoundDevicesUntilDiscoveryFinishes() throws Exception {
+        app.start();
+        MainActivity main = app.activity();
+        main.scanView.performClick();
+        main.scanView.performClick();
+        assertTrue(main.scanView.isGoing);
+        app.found(device("00:11:22:33:44:01", "HC-05", BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        app.found(device("00:11:22:33:44:02", null, BluetoothDevice.DEVICE_TYPE_LE));
+        ListView list = main.findViewById(R.id.device_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        View classic = app.row(0), le = app.row(1);
+        assertEquals("HC-05", ((TextView) classic.findViewById(R.id.name)).getText().toString());
+        assertEquals("00:11:22:33:44:01", ((TextView) classic.findViewById(R.id.address)).getText().toString());
+        assertEquals("未知设备", ((TextView) le.findViewById(R.id.name)).getText().toString());
+        assertEquals(R.drawable.blue, shadowOf(((android.widget.ImageView) classic.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.blue_le, shadowOf(((android.widget.ImageView) le.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, classic.findViewById(R.id.device_set).getVisibility());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        assertFalse(main.scanView.isGoing);
+    }
+
+    @Test
+    public void settingsNameFilterKeepsOnlyMatchingDevices() throws Exception {
+        app.start();
+        MainActivity main = app.activity();
+        ((EditText) main.findViewById(R.id.text_device_to_keep)).setText("hc");
+        tap(main.findViewById(R.id.switch_filter_devices));
+        app.found(device("00:11:22:33:44:01", "Phone", BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        app.found(device("00:11:22:33:44:02", "my-HC-06", BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        ListView list = main.findViewById(R.id.device_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("my-HC-06", ((BluetoothDevice) list.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void connectAndDisconnectThroughTheRow() throws Exception {
+        app.start();
+        app.connectClassic("HC-05");
+        assertEquals("HC-05 已连接", text(R.id.bt_state));
+        DeviceConnectView con = app.row(0).findViewById(R.id.con);
+        assertTrue(con.isConnected());
+
+        con.performClick();
+        await(() -> app.master().state == BlueToothMaster.STATE_IDLE);
+        assertEquals("未连接设备", text(R.id.bt_state));
+        assertFalse(con.isConnected());
+    }
+
+    @Test
+    public void unbondedDeviceAsksForPairing() throws Exception {
+        app.start();
+        BluetoothDevice device = device("00:11:22:33:44:66", "New", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(device).setCreatedBond(true);
+        app.found(device);
+        app.row(0).findViewById(R.id.con).performClick();
+        assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
+        Thread.sleep(500);
+        assertEquals(BlueToothMaster.STATE_IDLE, app.master().state);
+    }
+
+    @Test
+    public void autoConnectReconnectsToTheSavedDevice() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("options", 0).edit()
+                .putBoolean("auto_connect", true).putString("device_address", "00:11:22:33:44:55").commit();
+        app.start();
+        BluetoothDevice device = device("00:11:22:33:44:55", "HC-05", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        app.found(device);
+        await(() -> app.master().state == BlueToothMaster.STATE_CONNECTED);
+        assertEquals("HC-05 已连接", text(R.id.bt_state));
+    }
+
+    @Test
+    public void talkSendsTextAndHexAndLogsBothWays() throws Exception {
+        app.start();
+        app.connectClassic("HC-05");
+        MainActivity main = app.activity();
+        main.setTab(1, false);
+        EditText toSend = main.findViewById(R.id.text_to_send);
+        toSend.setText("hi\nyou");
+        main.turn_line_index = 2;
+        xnj.lazydog.btcontroller.HexStringUtils.HexStr.setTurnLine(2);
+        main.findViewById(R.id.send_button).performClick();
+        await(() -> text(R.id.record_text).contains("<- "));
+        assertEquals("hi\r\nyou", new String(app.sent(), "utf-8"));
+        assertTrue(text(R.id.record_text).contains("<- hi\r\nyou\n"));
+
+        View toolView = main.findViewById(R.id.toolView);
+        AppRunner.show(toolView);
+        AppRunner.touch(toolView, android.view.MotionEvent.ACTION_DOWN, 1, 1);
+        assertTrue(main.isTalk_Hex);
+        toSend.setText("a5b");
+        assertEquals("A5 B", toSend.getText().toString());
+        main.findViewById(R.id.send_button).performClick();
+        await(() -> text(R.id.record_text).contains("<- A5 0B"));
+        assertArrayEquals(new byte[]{(byte) 0xA5, 0x0B}, app.sent());
+
+        app.socket().getInputStreamFeeder().write(new byte[]{0x31, 0x32});
+        await(() -> text(R.id.record_text).contains("-> 31 32"));
+        assertTrue(text(R.id.record_text).contains("-> 31 32\n"));
+        assertEquals("12", text(R.id.text_back));
+    }
+}
