@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import xnj.lazydog.btcontroller.Bluetooth.BlueToothMaster;
@@ -154,6 +155,7 @@ public class AppRunner {
             if (socket() != null) socket().getInputStreamFeeder().close();
             service.destroy();
         }
+        ShadowBluetoothDevice.reset();
         service = null;
     }
 }

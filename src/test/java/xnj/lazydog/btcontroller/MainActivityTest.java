@@ -2,12 +2,16 @@ package xnj.lazydog.btcontroller;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -151,5 +155,102 @@ public class MainActivityTest {
         await(() -> text(R.id.record_text).contains("-> 31 32"));
         assertTrue(text(R.id.record_text).contains("-> 31 32\n"));
         assertEquals("12", text(R.id.text_back));
+    }
+
+    @Test
+    public void bleSettingsIconShowsUuidDialogAndSavesTheChoice() throws Exception {
+        app.start();
+        BluetoothDevice device = device("00:11:22:33:44:77", "BLE", BluetoothDevice.DEVICE_TYPE_LE);
+        app.found(device);
+        app.row(0).findViewById(R.id.device_set).performClick();
+        await(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        android.bluetooth.BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        UUID serviceId = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+        BluetoothGattService service = new BluetoothGattService(serviceId, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        UUID tx = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), rx = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+        service.addCharacteristic(new BluetoothGattCharacteristic(tx, 0, 0));
+        service.addCharacteristic(new BluetoothGattCharacteristic(rx, 0, 0));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(android.bluetooth.BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.Spinner txSpinner = dialog.findViewById(R.id.settings_char_tx);
+        android.widget.Spinner rxSpinner = dialog.findViewById(R.id.settings_char_rx);
+        assertEquals(2, txSpinner.getAdapter().getCount());
+        rxSpinner.setSelection(1);
+        idle();
+        dialog.findViewById(R.id.settings_device_button).performClick();
+        idle();
+        String[] saved = app.master().getUUIDByMAC("00:11:22:33:44:77");
+        assertEquals(serviceId.toString(), saved[0]);
+        assertEquals(tx.toString(), saved[1]);
+        assertEquals(rx.toString(), saved[2]);
+    }
+
+    @Test
+    public void statisticsFollowTheBytesMoved() throws Exception {
+        app.start();
+        app.connectClassic("HC-05");
+        for (int i = 0; i < 5; i++) app.socket().getInputStreamFeeder().write(new byte[200]);
+        await(() -> !text(R.id.rx_label).equals("Rx: 0B/s"));
+        assertTrue(text(R.id.rx_label), text(R.id.rx_label).matches("Rx: [1-9][0-9]*B/s"));
+        assertEquals("Err: 0B/s", text(R.id.err_label));
+    }
+
+    @Test
+    public void sendButtonsSendEditAndKeepTheirTexts() throws Exception {
+        app.start();
+        MainActivity main = app.activity();
+        main.setTab(3, false);
+        Button first = main.findViewById(R.id.send_button1);
+        tap(first);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.device_view).getVisibility());
+
+        app.connectClassic("HC-05");
+        main.setTab(3, false);
+        tap(first);
+        await(() -> text(R.id.text_go).equals("A"));
+        Thread.sleep(200);
+        assertEquals("A", new String(app.sent(), "utf-8"));
+
+        tap(main.findViewById(R.id.button_edit_switch));
+        tap(first);
+        android.app.Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.button_name)).setText("Go");
+        ((EditText) editor.findViewById(R.id.down_text)).setText("down");
+        ((EditText) editor.findViewById(R.id.up_text)).setText("up");
+        editor.findViewById(R.id.confirm_button).performClick();
+        idle();
+
+        app.restart();
+        main = app.activity();
+        assertEquals("Go", ((Button) main.findViewById(R.id.send_button1)).getText().toString());
+        app.connectClassic("HC-05");
+        main.setTab(3, false);
+        tap(main.findViewById(R.id.send_button1));
+        await(() -> text(R.id.text_go).equals("up"));
+        Thread.sleep(200);
+        assertEquals("downup", new String(app.sent(), "utf-8"));
+    }
+
+    @Test
+    public void quitStopsTheServiceAndTheMastersThreads() throws Exception {
+        app.start();
+        BlueToothMaster master = app.master();
+        app.activity().onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.getButton(DialogInterface.BUTTON_NEUTRAL));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(app.activity().isFinishing());
+        assertEquals(BlueToothService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        app.service.destroy();
+        for (String name : new String[]{"managerThread", "txThread", "rxThread"}) {
+            java.lang.reflect.Field f = BlueToothMaster.class.getDeclaredField(name);
+            f.setAccessible(true);
+            assertFalse(name, ((Thread) f.get(master)).isAlive());
+        }
+        app.service = null;
     }
 }
