@@ -253,4 +253,85 @@ public class MainActivityTest {
         }
         app.service = null;
     }
+
+    /** Opens the add or edit dialog, fills it and confirms. */
+    android.app.Dialog projectDialog(View opener) {
+        opener.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void projectListAddsEditsDeletesAndKeepsProjects() throws Exception {
+        app.start();
+        MainActivity main = app.activity();
+        main.setTab(2, false);
+        android.app.Dialog add = projectDialog(main.findViewById(R.id.add_new_button));
+        add.findViewById(R.id.project_add_cancel).performClick();
+        add = projectDialog(main.findViewById(R.id.add_new_button));
+        ((EditText) add.findViewById(R.id.project_name)).setText("Car");
+        android.widget.RadioGroup type = add.findViewById(R.id.project_type_radio);
+        type.check(type.getChildAt(1).getId());
+        add.findViewById(R.id.project_add_confirm).performClick();
+        add = projectDialog(main.findViewById(R.id.add_new_button));
+        add.findViewById(R.id.project_add_confirm).performClick();
+        idle();
+        assertEquals(2, main.projectList.itemProjects.size());
+        assertEquals("", main.projectList.itemProjects.get(0).name);
+        assertEquals("Car", main.projectList.itemProjects.get(1).name);
+        assertEquals(1, main.projectList.itemProjects.get(1).type);
+        ListView list = main.findViewById(R.id.control_view_listview);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Car", ((TextView) row.findViewById(R.id.project_item_name)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.project_item_time)).getText().toString().startsWith("今天"));
+
+        row.findViewById(R.id.project_settings_trigger_layout).performClick();
+        android.app.Dialog edit = projectDialog(row.findViewById(R.id.project_item_edit));
+        assertEquals("Car", ((EditText) edit.findViewById(R.id.project_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.project_name)).setText("Boat");
+        android.widget.RadioGroup editType = edit.findViewById(R.id.project_type_radio);
+        editType.check(editType.getChildAt(0).getId());
+        edit.findViewById(R.id.project_add_confirm).performClick();
+        assertEquals("Boat", main.projectList.itemProjects.get(1).name);
+        assertEquals(0, main.projectList.itemProjects.get(1).type);
+        assertTrue(main.projectList.itemProjects.get(1).fileName.startsWith("Boat_V_"));
+
+        View first = list.getAdapter().getView(0, null, list);
+        first.findViewById(R.id.project_settings_trigger_layout).performClick();
+        first.findViewById(R.id.project_item_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, main.projectList.itemProjects.size());
+
+        app.restart();
+        assertEquals(1, app.activity().projectList.itemProjects.size());
+        assertEquals("Boat", app.activity().projectList.itemProjects.get(0).name);
+    }
+
+    @Test
+    public void settingsAreKeptAcrossARestart() throws Exception {
+        app.start();
+        MainActivity main = app.activity();
+        tap(main.findViewById(R.id.switch_auto_discovery));
+        tap(main.findViewById(R.id.switch_auto_connect));
+        ((EditText) main.findViewById(R.id.text_device_to_keep)).setText("hc");
+        tap(main.findViewById(R.id.switch_filter_devices));
+        ((EditText) main.findViewById(R.id.settings_wait_ms)).setText("5");
+        ((android.widget.Spinner) main.findViewById(R.id.turnline)).setSelection(2);
+        ((android.widget.RadioButton) ((android.widget.RadioGroup) main.findViewById(R.id.code_group)).getChildAt(1)).setChecked(true);
+        idle();
+        assertEquals(10, main.waitMs);
+
+        app.restart();
+        main = app.activity();
+        assertFalse(main.isAutoDiscovery);
+        assertTrue(main.isAutoConnect);
+        assertTrue(main.isFilterDevices);
+        assertEquals("hc", ((EditText) main.findViewById(R.id.text_device_to_keep)).getText().toString());
+        assertEquals("10", ((EditText) main.findViewById(R.id.settings_wait_ms)).getText().toString());
+        assertEquals(2, ((android.widget.Spinner) main.findViewById(R.id.turnline)).getSelectedItemPosition());
+        assertTrue(((android.widget.RadioButton) ((android.widget.RadioGroup) main.findViewById(R.id.code_group)).getChildAt(1)).isChecked());
+        assertEquals("gbk", main.charSetName);
+        assertFalse(app.activity().scanView.isGoing);
+    }
 }
