@@ -81,6 +81,10 @@ public class AppRunner {
         return device;
     }
 
+    public BlueToothMaster.BlueToothEventListener mainListener() {
+        return activity().listener;
+    }
+
     public BlueToothMaster master() {
         return service.get().master;
     }
