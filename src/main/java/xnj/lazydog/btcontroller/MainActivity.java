@@ -1158,7 +1158,7 @@ public class MainActivity extends Activity {
             // the radio children must match the type values.
             projectTypeRadio.check(projectTypeRadio.getChildAt(selectedProject.type).getId());
             selectedType = selectedProject.type;
-        }
+        }else selectedType = ItemProject.TYPE_PORTRAIT_VIEW;
 
         projectTypeRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -1520,11 +1520,11 @@ public class MainActivity extends Activity {
             projectList = new ProjectList();
 
         // This pass bubbles newer projects toward the front so the list is ordered by time, newest
-        // first. The inner loop compares j with j+1 for every j below i, so on each outer pass the
-        // element at i can move down to its place. A larger time moves ahead of a smaller one, and
+        // first. The inner loop compares j with j+1 from j = i-1 down to 0, so on each outer pass
+        // the element at i moves down to its place. A larger time moves ahead of a smaller one, and
         // equal times keep their order.
         for(int i=1;i<projectList.itemProjects.size();i++){
-            for (int j=0;j<i;j++){
+            for (int j=i-1;j>=0;j--){
                 if(projectList.itemProjects.get(j).time < projectList.itemProjects.get(j+1).time ){
                     ItemProject itemProject = projectList.itemProjects.get(j+1);
                     projectList.itemProjects.remove(j+1);

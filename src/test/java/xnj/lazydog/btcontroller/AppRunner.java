@@ -39,11 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRunner {
     public ServiceController<BlueToothService> service;
     public ActivityController<MainActivity> main;
+    public boolean radioOn = true;
 
     public AppRunner start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(radioOn);
         service = Robolectric.buildService(BlueToothService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BlueToothService.class), service.get().onBind(null));

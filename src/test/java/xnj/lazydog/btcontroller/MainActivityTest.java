@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import xnj.lazydog.btcontroller.Bluetooth.BlueToothMaster;
 import xnj.lazydog.btcontroller.Bluetooth.DeviceConnectView;
+import xnj.lazydog.btcontroller.ControlViews.ItemProject;
 import xnj.lazydog.btcontroller.MyViews.SwitchButton;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -235,8 +236,13 @@ public class MainActivityTest {
 
     @Test
     public void quitStopsTheServiceAndTheMastersThreads() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("options", 0).edit()
+                .putBoolean("auto_discovery", false).commit();
+        app.radioOn = false;
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         app.start();
         BlueToothMaster master = app.master();
+        await(() -> android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
         app.activity().onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog.getButton(DialogInterface.BUTTON_NEUTRAL));
@@ -251,6 +257,7 @@ public class MainActivityTest {
             f.setAccessible(true);
             assertFalse(name, ((Thread) f.get(master)).isAlive());
         }
+        assertFalse(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
         app.service = null;
     }
 
@@ -278,6 +285,7 @@ public class MainActivityTest {
         idle();
         assertEquals(2, main.projectList.itemProjects.size());
         assertEquals("", main.projectList.itemProjects.get(0).name);
+        assertEquals(0, main.projectList.itemProjects.get(0).type);
         assertEquals("Car", main.projectList.itemProjects.get(1).name);
         assertEquals(1, main.projectList.itemProjects.get(1).type);
         ListView list = main.findViewById(R.id.control_view_listview);
@@ -306,6 +314,18 @@ public class MainActivityTest {
         app.restart();
         assertEquals(1, app.activity().projectList.itemProjects.size());
         assertEquals("Boat", app.activity().projectList.itemProjects.get(0).name);
+
+        java.util.List<ItemProject> items = app.activity().projectList.itemProjects;
+        items.clear();
+        long[] times = {41115, 39255, 42262};
+        for (int i = 0; i < 3; i++) {
+            items.add(new ItemProject("ABC".substring(i, i + 1), 0));
+            items.get(i).time = times[i];
+        }
+        app.restart();
+        String order = "";
+        for (ItemProject item : app.activity().projectList.itemProjects) order += item.name;
+        assertEquals("CAB", order);
     }
 
     @Test

@@ -691,7 +691,7 @@ public class BlueToothMaster{
             disconnectDevice(deviceConnected);
         }
         context.unregisterReceiver(receiver);
-        scanner.stopScan(callback);
+        if(scanner!=null)scanner.stopScan(callback);
         managerThread.isr = false;
         txThread.isr = false;
         rxThread.isr = false;

@@ -388,6 +388,7 @@ public class ControlActivity extends Activity {
             Bitmap bitmap = Bitmap.createBitmap(controlView.getWidth(), controlView.getHeight(), Bitmap.Config.ARGB_8888);
             controlView.selectToy(-1);
             controlView.isForSnap = true;
+            controlView.isForDesign = false;
             controlView.draw(new Canvas(bitmap));
             controlView.isForSnap = false;
             ObjectFile.saveBitmap(bitmap, fileName + ".png");

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,7 @@ public class ControlDesignTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void designLinksAndSavesControls() {
         ControlActivity activity = open(withData());
         ControlView view = activity.controlView;
@@ -102,6 +104,7 @@ public class ControlDesignTest {
         activity.designToolBarListener.onButtonEvent(1);
         assertEquals(2, view.toys.size());
 
+        AppRunner.show(view);
         activity.designToolBarListener.onQuitEvent();
         assertTrue(activity.isFinishing());
         Project saved = (Project) ObjectFile.loadObject(activity, FILE);
@@ -111,7 +114,8 @@ public class ControlDesignTest {
         assertEquals(100, first.on_value, 0);
         assertEquals(ViewOptions.DATA_SHORT, first.links[0].type);
         assertEquals(ViewOptions.DATA_RX, saved.elements.get(1).links[0].dir);
-        assertTrue(new File(ObjectFile.extSnapDir, FILE + ".png").exists());
+        android.graphics.Bitmap snap = android.graphics.BitmapFactory.decodeFile(new File(ObjectFile.extSnapDir, FILE + ".png").getPath());
+        assertEquals(0, snap.getPixel((int) ControlView.mm2Pix(1.5f), (int) view.rectF.centerY()));
 
         ControlActivity again = open(saved);
         assertEquals("speed", again.controlView.toys.get(0).valuesName[0]);
