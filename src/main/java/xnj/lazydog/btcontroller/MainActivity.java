@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
         void setStatistic(BlueToothMaster.Statistic statistic){
             // Each setter stores its value in a field and then posts a message. A later call can
             // overwrite the field before the message is handled, so only the newest value is
-            // shown.
+            // shown; the log lines of putTxData and putRxData travel in their messages instead.
             this.statistic = statistic;
             sendEmptyMessage(MSG_STATISTIC);
         }
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
             }else{
                 tx_string = HexStr.bytes2String(data, 0,len);
             }
-            sendEmptyMessage(MSG_TX_DATA);
+            sendMessage(obtainMessage(MSG_TX_DATA, tx_string));
         }
 
         void popGoString(String str){
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
                 popBackString(HexStr.bytes2String(data, 0, len));
             }
 
-            sendEmptyMessage(MSG_RX_DATA);
+            sendMessage(obtainMessage(MSG_RX_DATA, rx_string));
         }
 
         BluetoothGatt gatt;
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
                     if(record_text.getLineCount()>6000){
                         record_text.setText("");
                     }
-                    record_text.append("<- "+tx_string+"\n");
+                    record_text.append("<- "+msg.obj+"\n");
                     if(isAlwaysNewest){
                         // The scroll is posted so it runs after the appended text has been laid
                         // out. Without the post, fullScroll would stop at the old bottom.
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                     if(record_text.getLineCount()>6000){
                         record_text.setText("");
                     }
-                    record_text.append("-> "+rx_string+"\n");
+                    record_text.append("-> "+msg.obj+"\n");
                     if(isAlwaysNewest){
                         post(new Runnable() {
                             @Override
@@ -1889,11 +1889,11 @@ public class MainActivity extends Activity {
 
         int SLEEP_STEP_MS = 100;
 
-        boolean isAutoSend = false;
+        volatile boolean isAutoSend = false;
         int autoDuration = 1000;
         int autoSendCount = 0;
         int delta = 0;
-        boolean isRunning = true;
+        volatile boolean isRunning = true;
 
         @Override
         public void run() {
@@ -1926,9 +1926,14 @@ public class MainActivity extends Activity {
                         autoSendCount = 0;
 
                         if(master!=null && master.state == 3){
-                            // This runs on the worker thread, not the UI thread. It reads
-                            // send_content and turns its text into bytes right here.
-                            sendTalkData();
+                            // Posted to the UI thread, which owns send_content and the tab views
+                            // that sendTalkData reads and animates.
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendTalkData();
+                                }
+                            });
                         }
                     }else{
                         // While auto send is off, the thread polls every SLEEP_STEP_MS. It keeps
@@ -1968,6 +1973,7 @@ public class MainActivity extends Activity {
 
     void quit(){
         unbindService(serviceConnection);
+        binder = null;
         stopService(new Intent(MainActivity.this,BlueToothService.class));
         finish();
     }
@@ -1976,6 +1982,8 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
 
         unregisterReceiver(fileEventReceiver);
+        // quit() has unbound already; a destroy by the system unbinds here.
+        if(binder!=null)unbindService(serviceConnection);
 
         ReportService.uploadUsage(this);
 

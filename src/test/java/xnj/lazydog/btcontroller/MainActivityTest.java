@@ -101,6 +101,11 @@ public class MainActivityTest {
         await(() -> app.master().state == BlueToothMaster.STATE_IDLE);
         assertEquals("未连接设备", text(R.id.bt_state));
         assertFalse(con.isConnected());
+
+        app.socket().setConnectException(new java.io.IOException("refused"));
+        con.performClick();
+        Thread.sleep(600);
+        assertEquals(BlueToothMaster.STATE_IDLE, app.master().state);
     }
 
     @Test
@@ -156,6 +161,33 @@ public class MainActivityTest {
         await(() -> text(R.id.record_text).contains("-> 31 32"));
         assertTrue(text(R.id.record_text).contains("-> 31 32\n"));
         assertEquals("12", text(R.id.text_back));
+
+        BlueToothMaster.BlueToothEventListener events = app.mainListener();
+        events.onDataSent(new byte[]{0x41}, 1);
+        events.onDataSent(new byte[]{0x42}, 1);
+        events.onReceived(new byte[]{0x43}, 1);
+        events.onReceived(new byte[]{0x44}, 1);
+        idle();
+        assertTrue(text(R.id.record_text).endsWith("<- 41\n<- 42\n-> 43\n-> 44\n"));
+    }
+
+    @Test
+    public void autoSendRepeatsTheTextFromTheUiThread() throws Exception {
+        app.start();
+        app.connectClassic("HC-05");
+        MainActivity main = app.activity();
+        main.setTab(1, false);
+        ((EditText) main.findViewById(R.id.text_to_send)).setText("ping");
+        ((EditText) main.findViewById(R.id.auto_duration)).setText("100");
+        View toolView = main.findViewById(R.id.toolView);
+        await(() -> toolView.getWidth() > 0);
+        AppRunner.show(toolView);
+        AppRunner.touch(toolView, android.view.MotionEvent.ACTION_DOWN, toolView.getWidth() * 0.6f, 1);
+        Thread.sleep(350);
+        assertEquals(0, app.sent().length);
+        await(() -> text(R.id.record_text).contains("<- ping\n<- ping\n"));
+        AppRunner.touch(toolView, android.view.MotionEvent.ACTION_DOWN, toolView.getWidth() * 0.6f, 1);
+        assertTrue(new String(app.sent(), "utf-8").startsWith("pingping"));
     }
 
     @Test
@@ -342,7 +374,9 @@ public class MainActivityTest {
         idle();
         assertEquals(10, main.waitMs);
 
+        android.content.ServiceConnection connection = main.serviceConnection;
         app.restart();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
         main = app.activity();
         assertFalse(main.isAutoDiscovery);
         assertTrue(main.isAutoConnect);

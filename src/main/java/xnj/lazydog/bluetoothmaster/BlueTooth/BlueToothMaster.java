@@ -231,7 +231,8 @@ public class BlueToothMaster {
             scanner = adapter.getBluetoothLeScanner();
         } else {
             adapter = BluetoothAdapter.getDefaultAdapter();
-            scanner = adapter.getBluetoothLeScanner();
+            if (adapter != null)
+                scanner = adapter.getBluetoothLeScanner();
         }
         if (adapter == null) {
             Toast.makeText(context, "手机蓝牙状态异常", Toast.LENGTH_SHORT).show();
@@ -490,7 +491,9 @@ public class BlueToothMaster {
             return;
         if (mode != MODE_CHAT)
             return;
-        txDataQueue.add(new TxData(bytes, length));
+        synchronized (txDataQueue) {
+            txDataQueue.add(new TxData(bytes, length));
+        }
     }
 
     public void setMode(int mode) {
@@ -554,6 +557,8 @@ public class BlueToothMaster {
     private void readBLE(byte[] data, int length) {
         rxCount += length;
         if (mode == MODE_CHAT) {
+            // RxThread flushes the same buffer after a pause, so both hold its lock
+            synchronized (rxBLEDataBuffer) {
             if (rxBLEDataLength > 0 && rxBLEDataLength + length > RX_BLE_DATA_BUFFER_SIZE) {
                 listener.onReceived(rxBLEDataBuffer, rxBLEDataLength);
                 rxBLEDataLength = 0;
@@ -565,6 +570,7 @@ public class BlueToothMaster {
             if (rxBLEDataLength > RX_BLE_DATA_BUFFER_SIZE - MAX_BLE_BUFFER_LENGTH) {
                 listener.onReceived(rxBLEDataBuffer, rxBLEDataLength);
                 rxBLEDataLength = 0;
+            }
             }
         } else {
             readToBuffer(data, length);
@@ -585,6 +591,16 @@ public class BlueToothMaster {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // the attempt failed: its socket is closed and the link ends, as when it drops
+                try {
+                    if (socket != null)
+                        socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                state = STATE_IDLE;
+                listener.onDisConnected();
+                disconnect();
             }
         }
         return false;
@@ -669,7 +685,8 @@ public class BlueToothMaster {
         if (state == STATE_CONNECTED && deviceConnected != null)
             disconnectDevice(deviceConnected);
         context.unregisterReceiver(receiver);
-        scanner.stopScan(callback);
+        if (scanner != null)
+            scanner.stopScan(callback);
         managerThread.isr = false;
         txThread.isr = false;
         rxThread.isr = false;
@@ -989,8 +1006,11 @@ public class BlueToothMaster {
         }
 
         void onChatRecv() {
-            listener.onReceived(tmpRxBuffer, length);
-            length = 0;
+            // called from this thread and from recHandler on the main thread
+            synchronized (tmpRxBuffer) {
+                listener.onReceived(tmpRxBuffer, length);
+                length = 0;
+            }
         }
 
         @Override
@@ -1003,11 +1023,14 @@ public class BlueToothMaster {
                 }
                 if (state == STATE_CONNECTED && deviceConnected != null) {
                     if (deviceConnected.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+                        synchronized (rxBLEDataBuffer) {
                         if (mode == MODE_CHAT && rxBLEDataLength > 0 && SystemClock.uptimeMillis() - lastBLERxTime > waitMs) {
                             listener.onReceived(rxBLEDataBuffer, rxBLEDataLength);
                             rxBLEDataLength = 0;
                         }
+                        }
                     } else {
+                        dLength = 0;
                         if (inputStream == null || !socket.isConnected()) {
                             state = STATE_IDLE;
                             listener.onDisConnected();
@@ -1030,11 +1053,14 @@ public class BlueToothMaster {
                         }
                         if (dLength > 0) {
                             if (mode == MODE_CHAT) {
-
+                                synchronized (tmpRxBuffer) {
+                                if (length + dLength > TMP_RX_BUFFER)
+                                    onChatRecv();
                                 System.arraycopy(dRxBuffer, 0, tmpRxBuffer, length, dLength);
                                 length += dLength;
                                 if (length > TMP_RX_THRES)
                                     onChatRecv();
+                                }
                             } else
                                 readToBuffer(dRxBuffer, dLength);
                         }
@@ -1048,7 +1074,7 @@ public class BlueToothMaster {
     class DelayHandler extends Handler {
         long start_time;
 
-        void readStarted(long start_time) {
+        synchronized void readStarted(long start_time) {
             if (mode == MODE_CHAT) {
                 read_stack++;
                 this.start_time = start_time;
@@ -1061,7 +1087,7 @@ public class BlueToothMaster {
         }
 
         @Override
-        public void handleMessage(Message msg) {
+        public synchronized void handleMessage(Message msg) {
             if (msg.what == 1) {
                 read_stack--;
                 if (read_stack == 0)
@@ -1149,6 +1175,8 @@ public class BlueToothMaster {
         }
 
         void sendQueue() {
+            // pushSend adds from the UI thread, so the queue is sent and cleared under its lock
+            synchronized (txDataQueue) {
             if (txDataQueue.size() > 0) {
                 for (TxData txData : txDataQueue) {
                     send(txData.data, txData.length);
@@ -1157,7 +1185,7 @@ public class BlueToothMaster {
                 }
                 txDataQueue.clear();
             }
-
+            }
         }
     }
 
@@ -1186,9 +1214,10 @@ public class BlueToothMaster {
                     if (toConnect) {
                         if (deviceToConnect != null) {
                             if (state == STATE_CONNECTED) {
-                                if (statisticCount > STATISTIC_PERIOD)
+                                if (statisticCount > STATISTIC_PERIOD) {
                                     updateStatistic();
-                                else
+                                    statisticCount = 0;
+                                } else
                                     statisticCount += MANAGE_PERIOD;
                                 if (deviceConnected != null) {
                                     if (deviceConnected.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
@@ -1254,6 +1283,7 @@ public class BlueToothMaster {
                             statistic.errorRate = 0;
                             statistic.tx = 0;
                             statistic.rx = 0;
+                            statistic.error = 0;
                             if (listener != null) {
                                 listener.onStatisticUpdated(statistic);
                             }
@@ -1268,10 +1298,11 @@ public class BlueToothMaster {
                 } else {
                     adapter.enable();
                     try {
-                        while (!adapter.isEnabled()) {
+                        while (isr && !adapter.isEnabled()) {
                             sleep(500);
                         }
-                        listener.onPowerOn();
+                        if (adapter.isEnabled())
+                            listener.onPowerOn();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -135,7 +135,8 @@ public class BlueToothMaster{
         }
         else {
             adapter = BluetoothAdapter.getDefaultAdapter();
-            scanner = adapter.getBluetoothLeScanner();
+            if(adapter != null)
+                scanner = adapter.getBluetoothLeScanner();
 
         }
         if (adapter == null) {
@@ -236,8 +237,8 @@ public class BlueToothMaster{
         rxThread.start();
     }
     /**
-     * Only meaningful in triggered mode. The extra +1 absorbs TxThread's first loop pass; sending
-     * stops when the count reaches zero.
+     * Only meaningful in triggered mode. times counts the repeats after the operation's own frame,
+     * which is the +1; sending stops when the count reaches zero.
      */
     public void trigger(int times){
         if(mode == MODE_TRIGGERED){
@@ -473,6 +474,8 @@ public class BlueToothMaster{
     private void readBLE(byte[] data,int length){
         rxCount += length;
         if(mode==MODE_CHAT){
+            // RxThread flushes the same buffer after a pause, so both hold its lock.
+            synchronized (rxBLEDataBuffer){
             // Flushes the pending bytes first if the new chunk would overflow the 4096-byte
             // buffer.
             if(rxBLEDataLength>0 && rxBLEDataLength+length>RX_BLE_DATA_BUFFER_SIZE){
@@ -489,6 +492,7 @@ public class BlueToothMaster{
             if(rxBLEDataLength>(RX_BLE_DATA_BUFFER_SIZE-MAX_BLE_BUFFER_LENGTH)){
                 listener.onReceived(rxBLEDataBuffer,rxBLEDataLength);
                 rxBLEDataLength = 0;
+            }
             }
         }else {
             readToBuffer(data,length);
@@ -513,6 +517,15 @@ public class BlueToothMaster{
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // The attempt failed: its socket is closed and the link ends, as when it drops.
+                try {
+                    if(socket!=null)socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                state = STATE_IDLE;
+                listener.onDisConnected();
+                disconnect();
             }
         }
         return result;
@@ -780,8 +793,11 @@ public class BlueToothMaster{
         int length = 0;
         int dLength = 0;
         void onChatRecv(){
-            listener.onReceived(tmpRxBuffer,length);
-            length = 0;
+            // Called from this thread and from recHandler on the main thread.
+            synchronized (tmpRxBuffer){
+                listener.onReceived(tmpRxBuffer,length);
+                length = 0;
+            }
         }
         @Override
         public void run() {
@@ -796,11 +812,14 @@ public class BlueToothMaster{
                 // stream.
                 if(state == STATE_CONNECTED && deviceConnected != null) {
                     if(deviceConnected.getType() == BluetoothDevice.DEVICE_TYPE_LE){
+                        synchronized (rxBLEDataBuffer){
                         if ((mode == MODE_CHAT) && (rxBLEDataLength > 0) && ((SystemClock.uptimeMillis() - lastBLERxTime) > waitMs)){
                             listener.onReceived(rxBLEDataBuffer,rxBLEDataLength);
                             rxBLEDataLength = 0;
                         }
+                        }
                     }else {
+                        dLength = 0;
                         if (inputStream != null && socket.isConnected()) {
                             try {
                                 // Each read schedules a delayed flush after waitMs. Only the last
@@ -825,10 +844,12 @@ public class BlueToothMaster{
                                 // Flushes before copying if the next read would overflow the
                                 // 8192-byte chat buffer, and again once more than 4096 bytes are
                                 // held.
+                                synchronized (tmpRxBuffer){
                                 if(length+dLength>TMP_RX_BUFFER)onChatRecv();
                                 System.arraycopy(dRxBuffer,0,tmpRxBuffer,length,dLength);
                                 length+=dLength;
                                 if(length>TMP_RX_THRES)onChatRecv();
+                                }
                             }
                             else
                                 readToBuffer(dRxBuffer,dLength);
@@ -851,7 +872,7 @@ public class BlueToothMaster{
     class DelayHandler extends Handler{
 
         long start_time;
-        void readStarted(long time){
+        synchronized void readStarted(long time){
             if(mode == MODE_CHAT){
                 read_stack++;
                 start_time = time;
@@ -862,7 +883,7 @@ public class BlueToothMaster{
             sendEmptyMessageDelayed(2,SEND_OVER_TIME);
         }
         @Override
-        public void handleMessage(Message msg) {
+        public synchronized void handleMessage(Message msg) {
             if(msg.what == 1){
                 read_stack--;
                 if(read_stack == 0){
@@ -982,9 +1003,10 @@ public class BlueToothMaster{
                             // Statistics update about every STATISTIC_PERIOD by counting loop
                             // periods, not by the clock.
                             if (state == STATE_CONNECTED) {
-                                if(statisticCount>STATISTIC_PERIOD)
+                                if(statisticCount>STATISTIC_PERIOD){
                                     updateStatistic();
-                                else
+                                    statisticCount = 0;
+                                }else
                                     statisticCount+=MANAGE_PERIOD;
                                 if (deviceConnected != null) {
                                     if (deviceConnected.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
@@ -1058,6 +1080,7 @@ public class BlueToothMaster{
                             statistic.errorRate = 0;
                             statistic.tx = 0;
                             statistic.rx = 0;
+                            statistic.error = 0;
                             if(listener!=null)
                                 listener.onStatisticUpdated(statistic);
                         }
@@ -1071,14 +1094,14 @@ public class BlueToothMaster{
                         }
                     }
                 }else {
-                    // Turns the adapter on and blocks this loop until it is enabled. onDestroy
-                    // turns it back off only if it was off at start.
+                    // Turns the adapter on and blocks this loop until it is enabled or the master
+                    // is stopped. onDestroy turns it back off only if it was off at start.
                     adapter.enable();
                     try {
-                        while (!adapter.isEnabled()){
+                        while (isr && !adapter.isEnabled()){
                             sleep(500);
                         }
-                        listener.onPowerOn();
+                        if(adapter.isEnabled())listener.onPowerOn();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

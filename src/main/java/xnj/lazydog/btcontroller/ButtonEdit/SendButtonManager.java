@@ -91,7 +91,9 @@ public class SendButtonManager {
                             }
                         }
                     }
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // A press that the system cancels still sends its release.
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            || (event.getAction() == MotionEvent.ACTION_CANCEL && !isEditingButton)) {
                         if (isEditingButton) {
                             int index = getButtonIndex(v);
                             if (index >= 0) {

@@ -160,6 +160,12 @@ public class ControlView extends View {
                                 }
                             }
                         }
+                        // The slot is linked to the value just created, as above.
+                        if(project.values[link.dir][link.type].size() > link.index){
+                            toys.get(i).linkedValues[j] = project.values[link.dir][link.type].get(link.index);
+                            toys.get(i).valuesName[j] = (link.dir == 0 ? project.txData : project.rxData)[link.type].get(link.index);
+                            toys.get(i).data_dir_tx[j] = link.dir == 0;
+                        }
                     }
                 }
             }
@@ -180,8 +186,8 @@ public class ControlView extends View {
         configureOptions(options); //Configure other options of new toy.
         toys.add(ControlElement.newInstance(options));
         selectToy(toys.size() - 1);
-        // Right after placement the new toy is moved at once to the screen centre, so the x/y
-        // chosen by addLayoutOptions never takes effect.
+        // Right after placement the new toy is drawn at the screen centre, and update() then eases
+        // it to the x/y chosen by addLayoutOptions.
         selectedToy.setPositionImm(sw_mm/2, sh_mm/2);
         for (ControlElement toy :
                 toys) {

@@ -154,9 +154,16 @@ public class DataPackActivity extends Activity{
                 // when the field loses focus.
                 if("".equals(s.toString()))
                     return;
-                // Only a too-large value is rewritten here; a value under 10 keeps the field text
-                // but leaves transPeriodMs unchanged, so the last valid period stays in effect.
-                int ms = Integer.parseInt(s.toString());
+                // Only a too-large value is rewritten here; a value under 10, or text that is not
+                // a number, keeps the field text but leaves transPeriodMs unchanged, so the last
+                // valid period stays in effect.
+                int ms;
+                try {
+                    ms = Integer.parseInt(s.toString());
+                }catch(NumberFormatException e){
+                    e.printStackTrace();
+                    return;
+                }
                 if(ms<10){
                     Toast.makeText(DataPackActivity.this, "传输间隔不可小于10毫秒", Toast.LENGTH_SHORT).show();
                     return;
@@ -234,10 +241,16 @@ public class DataPackActivity extends Activity{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Same range rules as the always-send period: 10..10000 ms, with values under 10
-                // ignored until focus leaves.
+                // and text that is not a number ignored until focus leaves.
                 if("".equals(s.toString()))
                     return;
-                int ms = Integer.parseInt(s.toString());
+                int ms;
+                try {
+                    ms = Integer.parseInt(s.toString());
+                }catch(NumberFormatException e){
+                    e.printStackTrace();
+                    return;
+                }
                 if(ms<10){
                     Toast.makeText(DataPackActivity.this, "传输间隔不可小于10毫秒", Toast.LENGTH_SHORT).show();
                     return;

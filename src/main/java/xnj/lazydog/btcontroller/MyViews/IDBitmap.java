@@ -91,7 +91,6 @@ public class IDBitmap {
     public static boolean saveBitmap(Bitmap bitmap, String dir_name, String file_name) {
         File sd_dir = Environment.getExternalStorageDirectory();
         String path = sd_dir.getAbsolutePath();
-        BufferedOutputStream out;
         String state = Environment.getExternalStorageState();
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
             return false;
@@ -116,11 +115,9 @@ public class IDBitmap {
                 return false;
             }
         }
-        try {
-            out = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             bitmap.compress(Bitmap.CompressFormat.PNG,100,out);
             out.flush();
-            out.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

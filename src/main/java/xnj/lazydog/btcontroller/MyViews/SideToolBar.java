@@ -284,6 +284,7 @@ public class SideToolBar extends View{
                                     // The selected tool only changes after the listener is called,
                                     // so onToolEvent still sees the old toolMode.
                                     toolMode = index;
+                                    postInvalidate();
                                     hitDog = true;
                                 }
                             }

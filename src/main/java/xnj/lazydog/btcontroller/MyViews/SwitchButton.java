@@ -108,7 +108,6 @@ public class SwitchButton extends View{
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
             setChecked(!isChecked);
-            if (listener!=null)listener.onCheckedChanged(isChecked);
         }
 
         return true;

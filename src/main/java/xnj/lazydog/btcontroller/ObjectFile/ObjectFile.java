@@ -74,12 +74,10 @@ public class ObjectFile {
         }
 
         //3.写入文件
-        try {
-            BufferedOutputStream bos
-                    = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream bos
+                    = new BufferedOutputStream(new FileOutputStream(file))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();
-            bos.close();
             return true;
         }
         catch (FileNotFoundException e) {
@@ -111,13 +109,10 @@ public class ObjectFile {
         Log.w(TAG,"saveObject: " + fileName);
         context.deleteFile(fileName);
         // Save Object To Internal Space
-        try {
-            FileOutputStream fos
+        try (FileOutputStream fos
                     = context.openFileOutput(fileName, Context.MODE_APPEND | Context.MODE_PRIVATE);
-            ObjectOutputStream oops = new ObjectOutputStream(fos);
+            ObjectOutputStream oops = new ObjectOutputStream(fos)) {
             oops.writeObject(obj);
-            oops.close();
-            fos.close();
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -135,12 +130,9 @@ public class ObjectFile {
             }
         }
         if (f.exists()){
-            try {
-                FileOutputStream fos = new FileOutputStream(f,false);
-                ObjectOutputStream oops = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(f,false);
+                ObjectOutputStream oops = new ObjectOutputStream(fos)) {
                 oops.writeObject(obj);
-                oops.close();
-                fos.close();
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -155,10 +147,8 @@ public class ObjectFile {
         Object obj=null;
         getExtRootDir(context);
         if (isFileExist(context,fileName)) {
-            FileInputStream fis;
-            try {
-                fis = context.openFileInput(fileName);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = context.openFileInput(fileName);
+                ObjectInputStream ois = new ObjectInputStream(fis)) {
                 obj = ois.readObject();//读取对象
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -176,10 +166,8 @@ public class ObjectFile {
         {
             File f = new File(extRootDir+"/"+fileName);
             if (f.exists()){
-                FileInputStream fis;
-                try {
-                    fis = new FileInputStream(f);
-                    ObjectInputStream ois = new ObjectInputStream(fis);
+                try (FileInputStream fis = new FileInputStream(f);
+                    ObjectInputStream ois = new ObjectInputStream(fis)) {
                     obj = ois.readObject();//读取对象
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -200,10 +188,8 @@ public class ObjectFile {
     public static Object loadObject(File f){
         Object obj=null;
         if (f.exists()) {//File exist
-            FileInputStream fis;
-            try {
-                fis = new FileInputStream(f);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(f);
+                ObjectInputStream ois = new ObjectInputStream(fis)) {
                 obj = ois.readObject();//读取对象
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -24,6 +24,7 @@ import xnj.lazydog.btcontroller.ObjectFile.ObjectFile;
 import xnj.lazydog.btcontroller.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -150,6 +151,55 @@ public class ControlDesignTest {
         activity.project.txData[ViewOptions.DATA_SHORT].clear();
         activity.designToolBarListener.onButtonEvent(2);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("数据包"));
+
+        Project stored = withData();
+        stored.elements.add(new ViewOptions(ViewOptions.UI_TYPE_VALUE_BAR));
+        stored.elements.get(0).setLink(0, ViewOptions.DATA_RX, ViewOptions.DATA_FLOAT, 0);
+        ControlActivity loaded = open(stored);
+        ControlElement bar = loaded.controlView.toys.get(0);
+        assertSame(loaded.project.values[1][4].get(0), bar.linkedValues[0]);
+        assertEquals("volt", bar.valuesName[0]);
+    }
+
+    @Test
+    public void switchTogglesWhenItsOnValueIsBelowItsOffValue() {
+        ControlActivity activity = open(withData());
+        add(activity, ViewOptions.UI_TYPE_SWITCH);
+        ControlElement toggle = activity.controlView.selectedToy;
+        activity.designToolBarListener.onButtonEvent(2);
+        pick(1);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.on_edit)).setText("0");
+        ((EditText) settings.findViewById(R.id.off_edit)).setText("1");
+        settings.findViewById(R.id.button).performClick();
+        toggle.clicked(activity);
+        assertEquals(1, toggle.linkedValues[0].getShort());
+        toggle.clicked(activity);
+        assertEquals(0, toggle.linkedValues[0].getShort());
+    }
+
+    @Test
+    public void plotPeriodFromItsSettingsMovesTheTimeAxisAndZeroStillDraws() throws Exception {
+        ControlActivity activity = open(withData());
+        add(activity, ViewOptions.UI_TYPE_PLOT);
+        final ControlElement plot = activity.controlView.selectedToy;
+        java.lang.reflect.Field secPerData = plot.getClass().getDeclaredField("secPerData");
+        secPerData.setAccessible(true);
+        for (String period : new String[]{"20", "0"}) {
+            activity.designToolBarListener.onButtonEvent(3);
+            Dialog settings = ShadowDialog.getLatestDialog();
+            ((EditText) settings.findViewById(R.id.on_edit)).setText(period);
+            settings.findViewById(R.id.button).performClick();
+            assertEquals(Integer.parseInt(period) / 1000f, secPerData.getFloat(plot), 1e-6);
+        }
+        plot.update();
+        final android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888));
+        Thread draw = new Thread(() -> plot.draw(canvas));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
     }
 
     @Test

@@ -86,6 +86,8 @@ public class DataPackEditorTest {
         ((EditText) activity.findViewById(R.id.trans_repeat_times)).setText("30");
         assertEquals("10000", ((EditText) activity.findViewById(R.id.trans_on_touch_period)).getText().toString());
         assertEquals("20", ((EditText) activity.findViewById(R.id.trans_repeat_times)).getText().toString());
+        ((EditText) activity.findViewById(R.id.trans_always_period)).setText("99999999999");
+        ((EditText) activity.findViewById(R.id.trans_on_touch_period)).setText("99999999999");
         activity.findViewById(R.id.data_pack_back_button).performClick();
         assertTrue(activity.isFinishing());
         editor.pause().stop().destroy();

@@ -357,8 +357,8 @@ public abstract class ControlElement {
     }
 
     /**
-     * Sets pixel position directly, skipping the eased move; update() then eases only size and
-     * rotation.
+     * Sets the pixel position directly, leaving the stored x/y alone, so update() eases the
+     * element from here to its stored position.
      */
     public void setPositionImm(int x, int y) {
         isNewLayoutValue = true;

@@ -85,9 +85,9 @@ public class ControlPlot extends ControlElement {
 					on_edit.setText("10");
 					on_edit.setSelection(2);
 				} else {
-					// The new period is stored in options only; secPerData keeps its old value
-					// because setMsPerData is not called here.
+					// The time axis and rulers follow the new period at once.
 					options.ms_per_data = value.getFloat();
+					setMsPerData(options.ms_per_data);
 					dialog.dismiss();
 				}
 			}
@@ -97,10 +97,11 @@ public class ControlPlot extends ControlElement {
 
 	//更好的划分格式
 	float getRegulatedSegmentDiv(int num, float top, float bottom) {
-		// Guards against division by zero; a zero range would make div 0 and the first while loop
-		// never end.
+		// Guards against division by zero; a zero range, from equal bounds or a zero frame
+		// period, would make div 0 and the first while loop never end.
 		if (num <= 0) num = 1;
 		float div = (top - bottom) / num;
+		if (div <= 0) return 1;
 		float[] k = new float[]{1, 2, 5, 10};
 		float[] p = new float[4];
 		float r = 1;
@@ -431,7 +432,7 @@ public class ControlPlot extends ControlElement {
 				canvas.save();
 				label_p.setTextSize(label_height * 0.7f);
 				label_p.setColor(colors[i]);
-				p.setAlpha(anim);
+				label_p.setAlpha(anim);
 				label_p.setTextAlign(Paint.Align.LEFT);
 				canvas.clipRect(label_x + x * label_width,
 						label_y + y * label_height,
@@ -442,7 +443,7 @@ public class ControlPlot extends ControlElement {
 						label_height * 0.33f, label_p
 				);
 				label_p.setColor(Color.DKGRAY);
-				p.setAlpha(anim);
+				label_p.setAlpha(anim);
 				canvas.drawText(
 						valuesName[i],
 						label_x + x * label_width + label_height,

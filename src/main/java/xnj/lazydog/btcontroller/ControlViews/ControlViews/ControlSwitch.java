@@ -20,7 +20,8 @@ import xnj.lazydog.btcontroller.ControlViews.ViewOptions;
 import xnj.lazydog.btcontroller.R;
 
 /**
- * Two-state toggle bound to linkedValues[0]; a value counts as on when above options.threshold.
+ * Two-state toggle bound to linkedValues[0]; a value counts as on when it lies on on_value's side
+ * of options.threshold.
  */
 public class ControlSwitch extends ControlElement {
     private static final String TAG = "ControlSwitch";
@@ -118,8 +119,8 @@ public class ControlSwitch extends ControlElement {
                     options.off_en = true;
                 }
 
-                // Threshold is the midpoint, e.g. on 1 and off 0 give 0.5; if on is not above off,
-                // the switch state reads inverted.
+                // Threshold is the midpoint, e.g. on 1 and off 0 give 0.5; an on value below the off
+                // value counts as on below it.
                 options.threshold = 0.5f * (options.on_value + options.off_value);
 
                 dialog.dismiss();
@@ -164,7 +165,7 @@ public class ControlSwitch extends ControlElement {
         if (linkedValues[0] == null) {
             this_value = isPressed;
         } else {
-            this_value = linkedValues[0].getBoolean(options.threshold);
+            this_value = linkedValues[0].getBoolean(options.threshold) == (options.on_value >= options.off_value);
         }
 
         //prepare check_x_set
@@ -183,7 +184,7 @@ public class ControlSwitch extends ControlElement {
         } else if (linkedValues[0] != null) {
             // Restarts the animation when the linked value changes from elsewhere, such as
             // incoming data.
-            if (last_value != linkedValues[0].getBoolean(options.threshold))
+            if (last_value != (linkedValues[0].getBoolean(options.threshold) == (options.on_value >= options.off_value)))
                 isBusy = true;//value被修改请求动画
         }
 
@@ -226,7 +227,7 @@ public class ControlSwitch extends ControlElement {
     public void clicked(Context c) {
         if (linkedValues[0] != null) {
             // Flips between the configured values and then sends the change.
-            if (linkedValues[0].getBoolean(options.threshold)) linkedValues[0].set(options.off_value);
+            if (linkedValues[0].getBoolean(options.threshold) == (options.on_value >= options.off_value)) linkedValues[0].set(options.off_value);
             else linkedValues[0].set(options.on_value);
 
             isBusy = true;

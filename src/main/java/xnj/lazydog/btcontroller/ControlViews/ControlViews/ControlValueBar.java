@@ -61,7 +61,8 @@ public ControlValueBar(ViewOptions viewOptions) {
         else
             ratio = (linkedValues[0].getFloat() - options.off_value) / (options.on_value - options.off_value);
 
-        if (ratio < 0) ratio = 0;
+        // Equal on and off values give 0/0, which the clamps miss.
+        if (ratio < 0 || Float.isNaN(ratio)) ratio = 0;
         if (ratio > 1) ratio = 1;
         ratio_dt = ratio - ratio_d;
         // Eases the drawn ratio 35% of the way toward the target each frame, snapping once within

@@ -63,7 +63,8 @@ public class ControlValueDragBar extends ControlElement {
         if (linkedValues[0] == null) progress = 0.5f;
         else progress = (linkedValues[0].getFloat() - options.off_value) / (options.on_value - options.off_value);
         if (progress > 1f) progress = 1f;
-        if (progress < 0f) progress = 0f;
+        // Equal on and off values give 0/0, which the clamps above miss.
+        if (progress < 0f || Float.isNaN(progress)) progress = 0f;
 
         progress_dt = progress - progress_d;
         // Eases the drawn position 35% of the remaining gap per frame and snaps once within 0.005,
