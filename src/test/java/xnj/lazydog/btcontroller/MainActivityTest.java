@@ -102,6 +102,7 @@ public class MainActivityTest {
         assertEquals("未连接设备", text(R.id.bt_state));
         assertFalse(con.isConnected());
 
+        // The disconnect closed the device's socket; connecting on it again now throws this.
         app.socket().setConnectException(new java.io.IOException("refused"));
         con.performClick();
         Thread.sleep(600);
