@@ -2,6 +2,7 @@ package xnj.lazydog.btcontroller.ControlViews.ControlViews;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -9,7 +10,9 @@ import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import xnj.lazydog.btcontroller.ControlViews.Value;
@@ -93,13 +96,13 @@ public class Control2AxisPlot extends ControlElement {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.toy_settings_xyplot, null);
         builder.setView(view);
-        final android.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final EditText on_edit = view.findViewById(R.id.on_edit);
         final EditText off_edit = view.findViewById(R.id.off_edit);
-        final android.widget.TextView info = view.findViewById(R.id.button_info);
-        final android.widget.Button button = view.findViewById(R.id.button);
+        final TextView info = view.findViewById(R.id.button_info);
+        final Button button = view.findViewById(R.id.button);
         final EditText sample = view.findViewById(R.id.sample);
         // Stored size is raised to at least 2 before display so the dialog never shows a trace
         // shorter than one segment.
@@ -128,7 +131,7 @@ public class Control2AxisPlot extends ControlElement {
         initLimitedEdit(on_edit, info, linkedValues[0].type);
         initLimitedEdit(off_edit, info, linkedValues[0].type);
         initLimitedEdit(sample, 2, 1000);
-        button.setOnClickListener(new android.view.View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Value value = getNumber(on_edit.getText().toString());
@@ -196,7 +199,7 @@ public class Control2AxisPlot extends ControlElement {
         return path;
     }
 
-    public void clicked(android.content.Context context) {
+    public void clicked(Context context) {
         showSettingsDialog(context);
     }
 
@@ -223,7 +226,7 @@ public class Control2AxisPlot extends ControlElement {
     float ph = 0;
 
     @Override
-    public void draw(android.graphics.Canvas canvas) {
+    public void draw(Canvas canvas) {
         p.setStyle(Paint.Style.FILL);
         p.setColor(THEME_GRAY);
         canvas.drawRect(back_rect, p);//背景

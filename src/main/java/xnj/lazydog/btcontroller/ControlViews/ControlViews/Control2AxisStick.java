@@ -2,13 +2,16 @@ package xnj.lazydog.btcontroller.ControlViews.ControlViews;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import xnj.lazydog.btcontroller.ControlViews.Value;
@@ -102,13 +105,13 @@ public class Control2AxisStick extends ControlElement {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.toy_settings_stick, null);
         builder.setView(view);
-        final android.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final EditText on_edit = view.findViewById(R.id.on_edit);
         final EditText off_edit = view.findViewById(R.id.off_edit);
-        final android.widget.TextView info = view.findViewById(R.id.button_info);
-        final android.widget.Button button = view.findViewById(R.id.button);
+        final TextView info = view.findViewById(R.id.button_info);
+        final Button button = view.findViewById(R.id.button);
         final SwitchButton switchButton = view.findViewById(R.id.switchButton);
         switchButton.thumbOffColor = 0xFFDDDDDD;
         switchButton.setCheckImm(options.on_en);
@@ -140,7 +143,7 @@ public class Control2AxisStick extends ControlElement {
         // same range.
         initLimitedEdit(on_edit, info, linkedValues[0].type);
         initLimitedEdit(off_edit, info, linkedValues[0].type);
-        button.setOnClickListener(new android.view.View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Value value = getNumber(on_edit.getText().toString());
@@ -165,7 +168,7 @@ public class Control2AxisStick extends ControlElement {
     float pro_dtx, pro_dty;
 
     @Override
-    public void draw(android.graphics.Canvas canvas) {
+    public void draw(Canvas canvas) {
         p.setStyle(Paint.Style.FILL);
         p.setColor(THEME_GRAY);
         canvas.drawRect(back_rect, p);//背景
@@ -277,7 +280,7 @@ public class Control2AxisStick extends ControlElement {
         setValue(rx, ry);
     }
 
-    public void clicked(android.content.Context context) {
+    public void clicked(Context context) {
 
     }
 

@@ -1,10 +1,13 @@
 package xnj.lazydog.btcontroller.ControlViews.ControlViews;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 
 import java.text.DecimalFormat;
 
@@ -17,7 +20,7 @@ import xnj.lazydog.btcontroller.R;
  */
 public class ControlText extends ControlElement {
     float TEXT_SIZE_RATIO = 0.5f;
-    android.graphics.RectF rect = new android.graphics.RectF();
+    RectF rect = new RectF();
     DecimalFormat decimalFormat = new DecimalFormat("##.####");
 public ControlText(ViewOptions viewOptions) {
     super(viewOptions);
@@ -60,11 +63,11 @@ public ControlText(ViewOptions viewOptions) {
     @SuppressLint("SetTextI18n")
     @Override
     public void showSettingsDialog(Context context) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(R.layout.toy_settings_text);
-        android.app.AlertDialog alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         if (alertDialog.getWindow() != null)
-            alertDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
 }
 

@@ -1,12 +1,14 @@
 package xnj.lazydog.btcontroller.ControlViews.ControlViews;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -242,11 +244,11 @@ public ControlValueButton(ViewOptions viewOptions) {
         }
 
         View root = LayoutInflater.from(context).inflate(R.layout.toy_value_button, null);
-        android.app.AlertDialog.Builder alertDialog_builder = new android.app.AlertDialog.Builder(context);
+        AlertDialog.Builder alertDialog_builder = new AlertDialog.Builder(context);
         alertDialog_builder.setView(root);
-        final android.app.AlertDialog alertDialog = alertDialog_builder.create();
+        final AlertDialog alertDialog = alertDialog_builder.create();
         if (alertDialog.getWindow() != null)
-            alertDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         EditText step_edit = root.findViewById(R.id.toy_edit_step);
         final EditText value_edit = root.findViewById(R.id.toy_edit_text);
         TextView info = root.findViewById(R.id.value_info2);
