@@ -200,37 +200,37 @@ public class ControlView extends View {
      */
     void configureOptions(ViewOptions options){
         switch (options.uiType){
-            case 0:
+            case ViewOptions.UI_TYPE_BUTTON:
                 options.on_value = 1;
                 options.off_value = 0;
                 break;
-            case 1:
+            case ViewOptions.UI_TYPE_SWITCH:
                 options.on_value = 1;
                 options.off_value = 0;
                 break;
-            case 4:
+            case ViewOptions.UI_TYPE_VALUE_BAR:
                 options.on_value = 127;
                 options.off_value = -128;
                 break;
-            case 5:
+            case ViewOptions.UI_TYPE_VALUE_DRAG_BAR:
                 options.on_value = 127;
                 options.off_value = -128;
                 break;
-            case 6:
+            case ViewOptions.UI_TYPE_2AXIS_STICK:
                 options.on_value = 127;
                 options.off_value = -128;
                 options.on_en = false;
                 break;
-            case 7:
+            case ViewOptions.UI_TYPE_2AXIS_PLOT:
                 options.on_value = 127;
                 options.off_value = -128;
                 break;
-            case 8:
+            case ViewOptions.UI_TYPE_PLOT:
                 options.on_value = 1000;
                 options.off_value = -1000;
                 options.threshold = 100;
                 break;
-            case 9:
+            case ViewOptions.UI_TYPE_VALUE_BUTTON:
                 options.on_value = 0.5f;
                 break;
         }

@@ -177,10 +177,10 @@ public class DataPackActivity extends Activity{
                     project.transPeriodMs = ms;
 
                 if(project.elements!=null) {
-                        // Elements with uiType 8 take their per-data interval from the always-send
+                        // Plot elements take their per-data interval from the always-send
                         // period, so they are kept in step with it.
                         for (ViewOptions vo : project.elements)
-                            if (vo != null && vo.uiType == 8) {
+                            if (vo != null && vo.uiType == ViewOptions.UI_TYPE_PLOT) {
                                 vo.ms_per_data = ms;
                             }
                 }

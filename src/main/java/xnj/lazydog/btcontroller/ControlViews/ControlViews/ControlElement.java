@@ -313,34 +313,34 @@ public abstract class ControlElement {
     public static ControlElement newInstance(ViewOptions options) {
         ControlElement e;
         switch (options.uiType) {
-            case 0:
+            case ViewOptions.UI_TYPE_BUTTON:
                 e = new ControlButton(options);
                 break;
-            case 1:
+            case ViewOptions.UI_TYPE_SWITCH:
                 e = new ControlSwitch(options);
                 break;
-            case 2:
+            case ViewOptions.UI_TYPE_TEXT:
                 e = new ControlText(options);
                 break;
-            case 3:
+            case ViewOptions.UI_TYPE_EDIT_TEXT:
                 e = new ControlEditText(options);
                 break;
-            case 4:
+            case ViewOptions.UI_TYPE_VALUE_BAR:
                 e = new ControlValueBar(options);
                 break;
-            case 5:
+            case ViewOptions.UI_TYPE_VALUE_DRAG_BAR:
                 e = new ControlValueDragBar(options);
                 break;
-            case 6:
+            case ViewOptions.UI_TYPE_2AXIS_STICK:
                 e = new Control2AxisStick(options);
                 break;
-            case 7:
+            case ViewOptions.UI_TYPE_2AXIS_PLOT:
                 e = new Control2AxisPlot(options);
                 break;
-            case 8:
+            case ViewOptions.UI_TYPE_PLOT:
                 e = new ControlPlot(options);
                 break;
-            case 9:
+            case ViewOptions.UI_TYPE_VALUE_BUTTON:
                 e = new ControlValueButton(options);
                 break;
             default:
