@@ -111,20 +111,20 @@ public class Control2AxisPlot extends ControlElement {
         sample.setText(options.sample_point_size + "");
         String s;
         // Types below 4 are shown as whole numbers, so the cast drops any fraction before display.
-        if (linkedValues[0].type < 4) {
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT) {
             s = (int) options.on_value + "";
         } else
             s = options.on_value + "";
         on_edit.setText(s);
         on_edit.setSelection(s.length());
-        if (linkedValues[0].type < 4) {
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT) {
             s = (int) options.off_value + "";
         } else
             s = options.off_value + "";
         off_edit.setText(s);
         off_edit.setSelection(s.length());
 
-        if (linkedValues[0].type < 4) {
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT) {
             info.setText("此控件链接的变量为" + type_name[linkedValues[0].type] + "型,数值不得超过" + (int) MIN_VALUES[linkedValues[0].type] + "~" + (int) MAX_VALUES[linkedValues[0].type]);
         } else
             info.setText("此控件链接的变量为" + type_name[linkedValues[0].type] + "型,数值不得超过" + MIN_VALUES[linkedValues[0].type] + "~" + MAX_VALUES[linkedValues[0].type]);

@@ -122,20 +122,20 @@ public class Control2AxisStick extends ControlElement {
             }
         });
         String s;
-        if (linkedValues[0].type < 4) {
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT) {
             s = (int) options.on_value + "";
         } else
             s = options.on_value + "";
         on_edit.setText(s);
         on_edit.setSelection(s.length());
-        if (linkedValues[0].type < 4) {
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT) {
             s = (int) options.off_value + "";
         } else
             s = options.off_value + "";
         off_edit.setText(s);
         off_edit.setSelection(s.length());
 
-        if (linkedValues[0].type < 4) {
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT) {
             info.setText("此控件链接的" + valuesName[0] + "为" + type_name[linkedValues[0].type] + "型,数值不得超过" + (int) MIN_VALUES[linkedValues[0].type] + "~" + (int) MAX_VALUES[linkedValues[0].type]);
         } else
             info.setText("此控件链接的" + valuesName[0] + "为" + type_name[linkedValues[0].type] + "型,数值不得超过" + MIN_VALUES[linkedValues[0].type] + "~" + MAX_VALUES[linkedValues[0].type]);
@@ -252,7 +252,7 @@ public class Control2AxisStick extends ControlElement {
         if (linkedValues[0] != null) {
             // Type 4 receives the exact float; other types get an int computed with a 0.5 addition
             // inside the scaled span before truncating.
-            if (linkedValues[0].type == 4) {
+            if (linkedValues[0].type == ViewOptions.DATA_FLOAT) {
                 linkedValues[0].set(options.off_value + (options.on_value - options.off_value) * x_pro);
             } else {
                 di = (int) (options.off_value + (options.on_value - options.off_value + 0.5F) * x_pro);
@@ -261,7 +261,7 @@ public class Control2AxisStick extends ControlElement {
             flag = true;
         }
         if (linkedValues[1] != null) {
-            if (linkedValues[1].type == 4) {
+            if (linkedValues[1].type == ViewOptions.DATA_FLOAT) {
                 linkedValues[1].set(options.off_value + (options.on_value - options.off_value) * tm);
             } else {
                 di = (int) (options.off_value + (options.on_value - options.off_value + 0.5F) * tm);

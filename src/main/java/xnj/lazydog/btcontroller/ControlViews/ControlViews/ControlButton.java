@@ -75,9 +75,9 @@ public class ControlButton extends ControlElement {
         String s1 = "", s2 = "";
 
         if (options.on_en) {
-            // Types below 4 are integer types, so the stored float is shown without a fraction;
-            // type 4 keeps its decimals.
-            if (linkedValues[0].type < 4)
+            // Types below DATA_FLOAT are integer types, so the stored float is shown without a
+            // fraction; a float keeps its decimals.
+            if (linkedValues[0].type < ViewOptions.DATA_FLOAT)
                 s1 = "" + (int) options.on_value;
             else
                 s1 = "" + options.on_value;
@@ -86,7 +86,7 @@ public class ControlButton extends ControlElement {
         on_edit.setSelection(s1.length());
 
         if (options.off_en) {
-            if (linkedValues[0].type < 4)
+            if (linkedValues[0].type < ViewOptions.DATA_FLOAT)
                 s2 = "" + (int) options.off_value;
             else
                 s2 = "" + options.off_value;
@@ -94,7 +94,7 @@ public class ControlButton extends ControlElement {
         off_edit.setText(s2);
         off_edit.setSelection(s2.length());
         String info;
-        if (linkedValues[0].type < 4) {
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT) {
             info = "此按钮链接的" + valuesName[0] + "为" + type_name[linkedValues[0].type] + "型,数值不得超过"
                     + (int) MIN_VALUES[linkedValues[0].type] + "~" + (int) MAX_VALUES[linkedValues[0].type];
         } else {

@@ -127,35 +127,34 @@ public class ControlEditText extends ControlElement {
         final Value value0 = new Value(value.type);
         //区分数据类型
         switch (value0.type) {
-            // Type 0 is treated as a boolean that accepts 0 or 1, and unknown types fall back to
-            // the same range.
-            case 0:
+            // A bool accepts 0 or 1, and unknown types fall back to the same range.
+            case ViewOptions.DATA_BOOL:
             default:
                 max = 1;
                 min = 0;
                 break;
-            case 1:
+            case ViewOptions.DATA_BYTE:
                 max = 127;
                 min = -128;
                 break;
-            case 2:
+            case ViewOptions.DATA_SHORT:
                 max = 32767;
                 min = -32768;
                 break;
-            case 3:
+            case ViewOptions.DATA_INT:
                 // As floats these limits are not exact; 2147483647 rounds to 2147483648, so the
                 // int cast when a value is clamped prints the int maximum.
                 max = 2147483647;
                 min = -2147483648;
                 break;
-            case 4:
+            case ViewOptions.DATA_FLOAT:
                 max = Float.MAX_VALUE;
                 min = -Float.MAX_VALUE;
                 break;
         }
         sInfo.setText("设置" + label + "的值");
         String text;
-        if (value.type > 0) {
+        if (value.type > ViewOptions.DATA_BOOL) {
             text = value.get() + "";
         } else {
             text = value.getBoolean() ? "1" : "0";
@@ -190,7 +189,7 @@ public class ControlEditText extends ControlElement {
                         // After a parse failure f stays 0, so these range checks do nothing for
                         // that input.
                         if (f > finalMAX) {
-                            if (value0.type == 4)
+                            if (value0.type == ViewOptions.DATA_FLOAT)
                                 text = finalMAX + "";
                             else
                                 text = (int) finalMAX + "";
@@ -203,7 +202,7 @@ public class ControlEditText extends ControlElement {
                             ControlView.bigSmall(sInfo);
                         }
                         if (f < finalMIN) {
-                            if (value0.type == 4)
+                            if (value0.type == ViewOptions.DATA_FLOAT)
                                 text = finalMIN + "";
                             else
                                 text = (int) finalMIN + "";

@@ -162,7 +162,7 @@ public abstract class ControlElement {
                 if (floatVal > max) {
                     // Integer types show the bound without a decimal part, e.g. 127 rather than
                     // 127.0.
-                    String vM = data_type == 4 ? (max + "") : ((int) max + "");
+                    String vM = data_type == ViewOptions.DATA_FLOAT ? (max + "") : ((int) max + "");
                     et.setText(vM);
                     et.setSelection(vM.length());
 
@@ -174,7 +174,7 @@ public abstract class ControlElement {
                 }
 
                 if (floatVal < min) {
-                    String vM = data_type == 4 ? (min + "") : ((int) min + "");
+                    String vM = data_type == ViewOptions.DATA_FLOAT ? (min + "") : ((int) min + "");
                     et.setText(vM);
                     et.setSelection(vM.length());
                     if (bar != null) {//检测bar不为null
@@ -211,13 +211,13 @@ public abstract class ControlElement {
                 }
 
                 if (floatVal > max) {
-                    String vM = data_type == 4 ? (max + "") : ((int) max + "");
+                    String vM = data_type == ViewOptions.DATA_FLOAT ? (max + "") : ((int) max + "");
                     et.setText(vM);
                     et.setSelection(vM.length());
                 }
 
                 if (floatVal < min) {
-                    String vM = data_type == 4 ? (min + "") : ((int) min + "");
+                    String vM = data_type == ViewOptions.DATA_FLOAT ? (min + "") : ((int) min + "");
                     et.setText(vM);
                     et.setSelection(vM.length());
                 }
@@ -234,18 +234,18 @@ public abstract class ControlElement {
     }
 
     /**
-     * Returns type 3 for integers, type 4 when the string contains a dot, and type 0 for null,
-     * empty, "-" or unparseable text, so callers can test type == 0 for "no number".
+     * Returns DATA_INT for integers, DATA_FLOAT when the string contains a dot, and type 0 for
+     * null, empty, "-" or unparseable text, so callers can test type == 0 for "no number".
      */
     public Value getNumber(String str) {
         Value v;
         try {
             if (str == null || str.equals("") || str.equals("-")) return new Value(0);
             if (str.contains(".")) {
-                v = new Value(4);
+                v = new Value(ViewOptions.DATA_FLOAT);
                 v.set(Float.parseFloat(str));
             } else {
-                v = new Value(3);
+                v = new Value(ViewOptions.DATA_INT);
                 v.set(Integer.parseInt(str));
             }
         } catch (NumberFormatException e) {

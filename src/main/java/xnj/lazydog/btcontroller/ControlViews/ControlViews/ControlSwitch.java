@@ -75,19 +75,19 @@ public class ControlSwitch extends ControlElement {
         {
             // Integer types show the stored float without a fraction; a disabled value shows an
             // empty field.
-            String oldStr = options.on_en ? (linkedValues[0].type < 4 ? ((int) options.on_value + "") : (options.on_value + "")) : "";
+            String oldStr = options.on_en ? (linkedValues[0].type < ViewOptions.DATA_FLOAT ? ((int) options.on_value + "") : (options.on_value + "")) : "";
             on_edit.setText(oldStr);
             on_edit.setSelection(oldStr.length());
         }
 
         {
-            String oldStr = options.off_en ? (linkedValues[0].type < 4 ? ((int) options.off_value + "") : (options.off_value + "")) : "";
+            String oldStr = options.off_en ? (linkedValues[0].type < ViewOptions.DATA_FLOAT ? ((int) options.off_value + "") : (options.off_value + "")) : "";
             off_edit.setText(oldStr);
             off_edit.setSelection(oldStr.length());
         }
 
         {
-            String msg = (linkedValues[0].type < 4) ?
+            String msg = (linkedValues[0].type < ViewOptions.DATA_FLOAT) ?
                     "此开关链接的" + valuesName[0] + "为" + type_name[linkedValues[0].type] + "型,数值不得超过" + ((int) MIN_VALUES[linkedValues[0].type] + "~" + ((int) MAX_VALUES[linkedValues[0].type])) :
                     "此开关链接的" + valuesName[0] + "为" + type_name[linkedValues[0].type] + "型,数值不得超过" + (MIN_VALUES[linkedValues[0].type] + "~" + MAX_VALUES[linkedValues[0].type]);
 

@@ -106,7 +106,7 @@ public ControlValueBar(ViewOptions viewOptions) {
         String onv = "";
         if (options.on_en) {
             // Types below 4 are shown as integers so the edit box does not show a trailing ".0".
-            if (linkedValues[0].type < 4)
+            if (linkedValues[0].type < ViewOptions.DATA_FLOAT)
                 onv += (int) options.on_value;
             else onv += options.on_value;
         }
@@ -114,13 +114,13 @@ public ControlValueBar(ViewOptions viewOptions) {
         on_edit.setSelection(on_edit.getText().toString().length());
         String offv = "";
         if (options.off_en) {
-            if (linkedValues[0].type < 4)
+            if (linkedValues[0].type < ViewOptions.DATA_FLOAT)
                 offv += (int) options.off_value;
             else offv += options.off_value;
         }
         off_edit.setText(offv);
         off_edit.setSelection(off_edit.getText().toString().length());
-        if (linkedValues[0].type < 4)
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT)
             info.setText("此控件链接的" + valuesName[0] + "为" + type_name[linkedValues[0].type] + "型,数值不得超过" + (int) MIN_VALUES[linkedValues[0].type] + "~" + (int) MAX_VALUES[linkedValues[0].type]);
         else
             info.setText("此控件链接的" + valuesName[0] + "为" + type_name[linkedValues[0].type] + "型,数值不得超过" + MIN_VALUES[linkedValues[0].type] + "~" + MAX_VALUES[linkedValues[0].type]);

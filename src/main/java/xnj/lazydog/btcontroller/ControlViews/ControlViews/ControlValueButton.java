@@ -99,7 +99,7 @@ public ControlValueButton(ViewOptions viewOptions) {
 
         if (linkedValues[0] != null) {
             canvas.drawText(valuesName[0], 0, text_off_y - label_off_y, p);
-            if (linkedValues[0].type > 0)
+            if (linkedValues[0].type > ViewOptions.DATA_BOOL)
                 canvas.drawText(decimalFormat.format(linkedValues[0].getFloat()), 0, text_off_y + label_off_y, p);
             else
                 canvas.drawText("" + linkedValues[0].get(), 0, text_off_y + label_off_y, p);
@@ -147,7 +147,7 @@ public ControlValueButton(ViewOptions viewOptions) {
         if (linkedValues[0] == null) return;
         // Only type 4 steps by the fractional step; other types step by the step truncated to an
         // int, at least 1.
-        if(linkedValues[0].type == 4)  linkedValues[0].set(linkedValues[0].getFloat() + options.off_value);
+        if(linkedValues[0].type == ViewOptions.DATA_FLOAT)  linkedValues[0].set(linkedValues[0].getFloat() + options.off_value);
         else {
             // off_value holds the step size for this control, not a lower limit.
             s = (int) options.off_value;
@@ -159,7 +159,7 @@ public ControlValueButton(ViewOptions viewOptions) {
 
     void minus() {
         if (linkedValues[0] == null) return;
-        if(linkedValues[0].type == 4)  linkedValues[0].set(linkedValues[0].getFloat() - options.off_value);
+        if(linkedValues[0].type == ViewOptions.DATA_FLOAT)  linkedValues[0].set(linkedValues[0].getFloat() - options.off_value);
         else {
             s = (int) options.off_value;
             if (s < 1) s = 1;
@@ -252,12 +252,12 @@ public ControlValueButton(ViewOptions viewOptions) {
         EditText step_edit = root.findViewById(R.id.toy_edit_step);
         final EditText value_edit = root.findViewById(R.id.toy_edit_text);
         TextView info = root.findViewById(R.id.value_info2);
-        if (linkedValues[0].type == 4)
+        if (linkedValues[0].type == ViewOptions.DATA_FLOAT)
             value_edit.setText("" + linkedValues[0].getFloat());
         else
             value_edit.setText("" + linkedValues[0].getInt());
 
-        if (linkedValues[0].type == 4)
+        if (linkedValues[0].type == ViewOptions.DATA_FLOAT)
             step_edit.setText("" + options.off_value);
         else
             step_edit.setText("" + (int) options.off_value);

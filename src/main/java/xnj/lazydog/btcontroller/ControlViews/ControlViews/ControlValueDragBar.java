@@ -114,7 +114,7 @@ public class ControlValueDragBar extends ControlElement {
             if(linkedValues[0]!=null) {
                 // Type 4 values take the continuous float; every other type is stepped to whole
                 // numbers across the on/off span.
-                if(linkedValues[0].type==4) linkedValues[0].set(options.off_value + v * (options.on_value-options.off_value));
+                if(linkedValues[0].type==ViewOptions.DATA_FLOAT) linkedValues[0].set(options.off_value + v * (options.on_value-options.off_value));
                 else {
                     int num = (int) (options.on_value-options.off_value);
                     // An equal on and off leaves zero steps, so the value is pinned to off_value
@@ -153,20 +153,20 @@ public class ControlValueDragBar extends ControlElement {
 
         // Disabled bounds show an empty field rather than a stale number.
         if (options.on_en) {
-            if (linkedValues[0].type < 4) on_text += (int) options.on_value;
+            if (linkedValues[0].type < ViewOptions.DATA_FLOAT) on_text += (int) options.on_value;
             else on_text += options.on_value;
         }
         on_edit.setText(on_text);
         on_edit.setSelection(on_text.length());
 
         if (options.off_en) {
-            if (linkedValues[0].type < 4) off_text += (int) options.off_value;
+            if (linkedValues[0].type < ViewOptions.DATA_FLOAT) off_text += (int) options.off_value;
             else off_text += options.off_value;
         }
         off_edit.setText(off_text);
         off_edit.setSelection(off_text.length());
 
-        if (linkedValues[0].type < 4)
+        if (linkedValues[0].type < ViewOptions.DATA_FLOAT)
             infoView.setText("此控件链接的" + valuesName[0] + "为" + type_name[(int) linkedValues[0].type] + "型,数值不得超过" +
                 (int) MIN_VALUES[(int) linkedValues[0].type] + "~" + (int) MAX_VALUES[(int) linkedValues[0].type]);
         else
