@@ -135,36 +135,36 @@ public class ControlView extends View {
                     if(project.values[link.dir][link.type].size() > link.index){
                         toys.get(i).linkedValues[j] = project.values[link.dir][link.type].get(link.index);
 
-                        if(link.dir == 0){
+                        if(link.dir == ViewOptions.DATA_TX){
                             toys.get(i).valuesName[j] = project.txData[link.type].get(link.index);
                         }else {
                             toys.get(i).valuesName[j] = project.rxData[link.type].get(link.index);
                         }
-                        toys.get(i).data_dir_tx[j] = link.dir == 0;
+                        toys.get(i).data_dir_tx[j] = link.dir == ViewOptions.DATA_TX;
                         Log.w(TAG, "link value" +i + "  "+ j + " "+ toys.get(i).linkedValues[j].type);
                     }else { // Cannot find value list , create one.
-                        if(link.dir == 0){
+                        if(link.dir == ViewOptions.DATA_TX){
                             if(project.txData[link.type].size() > link.index) { //Tx
                                 // Example: 5 txData entries and 3 values gives count = 2, so two
                                 // Values are appended.
-                                int count = project.txData[link.type].size() - project.values[0][link.type].size();
+                                int count = project.txData[link.type].size() - project.values[ViewOptions.DATA_TX][link.type].size();
                                 for (int k = 0; k < count; k++) {
-                                    project.values[0][link.type].add(new Value(link.type));
+                                    project.values[ViewOptions.DATA_TX][link.type].add(new Value(link.type));
                                 }
                             }
                         }else {
                             if(project.rxData[link.type].size() > link.index) { //Rx
-                                int count = project.rxData[link.type].size() - project.values[1][link.type].size();
+                                int count = project.rxData[link.type].size() - project.values[ViewOptions.DATA_RX][link.type].size();
                                 for (int k = 0; k < count; k++) {
-                                    project.values[1][link.type].add(new Value(link.type));
+                                    project.values[ViewOptions.DATA_RX][link.type].add(new Value(link.type));
                                 }
                             }
                         }
                         // The slot is linked to the value just created, as above.
                         if(project.values[link.dir][link.type].size() > link.index){
                             toys.get(i).linkedValues[j] = project.values[link.dir][link.type].get(link.index);
-                            toys.get(i).valuesName[j] = (link.dir == 0 ? project.txData : project.rxData)[link.type].get(link.index);
-                            toys.get(i).data_dir_tx[j] = link.dir == 0;
+                            toys.get(i).valuesName[j] = (link.dir == ViewOptions.DATA_TX ? project.txData : project.rxData)[link.type].get(link.index);
+                            toys.get(i).data_dir_tx[j] = link.dir == ViewOptions.DATA_TX;
                         }
                     }
                 }

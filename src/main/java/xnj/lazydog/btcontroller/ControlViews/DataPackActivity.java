@@ -117,9 +117,9 @@ public class DataPackActivity extends Activity{
     void initViewDatas(){
         for(int i=0; i<txDataPackViews.length; i++){
             // Colour index is shifted by one because slot 0 of the percent view's colours is not a
-            // data type; tx uses values[0], rx uses values[1].
-            txDataPackViews[i].initDataPackView(txPercentView.colors[i+1], i, project.txData[i], project.values[0][i], txDataViewListener);
-            rxDataPackViews[i].initDataPackView(rxPercentView.colors[i+1], i, project.rxData[i], project.values[1][i], rxDataViewListener);
+            // data type.
+            txDataPackViews[i].initDataPackView(txPercentView.colors[i+1], i, project.txData[i], project.values[ViewOptions.DATA_TX][i], txDataViewListener);
+            rxDataPackViews[i].initDataPackView(rxPercentView.colors[i+1], i, project.rxData[i], project.values[ViewOptions.DATA_RX][i], rxDataViewListener);
         }
         // transMode must be 0..2 to index trans_mode_buttons, or this throws.
         trans_mode_group.check(trans_mode_buttons[project.transMode].getId());
@@ -389,7 +389,7 @@ public class DataPackActivity extends Activity{
             txPercentView.setData(project.getTxChannelBytes());
             updateTxDataLabels();
             //当数据修改之后,更新联动映射表
-            project.changeLinkMapAfterDelete(0, dataType, deleteIndex);
+            project.changeLinkMapAfterDelete(ViewOptions.DATA_TX, dataType, deleteIndex);
 
         }
 
@@ -414,7 +414,7 @@ public class DataPackActivity extends Activity{
             rxPercentView.setData(project.getRxChannelBytes());
             updateRxDataLabels();
             //当数据修改之后,更新联动映射表
-            project.changeLinkMapAfterDelete(1, dataType, deleteIndex);
+            project.changeLinkMapAfterDelete(ViewOptions.DATA_RX, dataType, deleteIndex);
         }
 
         @Override
