@@ -527,9 +527,9 @@ public class MainActivity extends Activity {
     }
 
     void sendTalkData(){
-        // State 3 is the only state in which sending is allowed, and the same check is used for
-        // buttons, auto send and play. In any other state the device tab is shown instead.
-        if(master.state == 3) {
+        // Sending is allowed only while connected, and the same check is used for buttons, auto
+        // send and play. In any other state the device tab is shown instead.
+        if(master.state == BlueToothMaster.STATE_CONNECTED) {
             String toSend = send_content.getText().toString();
             if(!isTalk_Hex){
                 if (toSend.length() > 0) {
@@ -851,7 +851,7 @@ public class MainActivity extends Activity {
     SendButtonManager.SendButtonEventListener sendButtonEventListener = new SendButtonManager.SendButtonEventListener() {
         @Override
         public void onButtonSend(byte[] data, String hint) {
-            if(master.state == 3){
+            if(master.state == BlueToothMaster.STATE_CONNECTED){
                 if(data.length>0){
                     master.pushSend(data, data.length);
 
@@ -987,7 +987,7 @@ public class MainActivity extends Activity {
             if(drawable != null){
                 logo.setImageDrawable(drawable);
             }else{
-                if(pro.type==0){
+                if(pro.type==ItemProject.TYPE_PORTRAIT_VIEW){
                     logo.setImageResource(R.drawable.verti_snap);
                 }else{
                     logo.setImageResource(R.drawable.hori_snap);
@@ -1055,7 +1055,7 @@ public class MainActivity extends Activity {
                     bigSmall(v);
 
                     Log.w(TAG, "onClick: "+pro.name+"  "+pro.fileName);
-                    if(master.state == 3){
+                    if(master.state == BlueToothMaster.STATE_CONNECTED){
                         jumpToControlView(pro, false);
                     }else{
                         bigSmall(device_state_text);
@@ -1250,7 +1250,7 @@ public class MainActivity extends Activity {
         // changes its "opened" label.
         itemProject.time = ObjectFile.getLongTime();
         Intent intent;
-        if(itemProject.type == 0){
+        if(itemProject.type == ItemProject.TYPE_PORTRAIT_VIEW){
             intent = new Intent(MainActivity.this, PortraitControlActivity.class);
         }else {
             intent = new Intent(MainActivity.this, LandscapeControlActivity.class);
@@ -1925,7 +1925,7 @@ public class MainActivity extends Activity {
                         // reset before sending so the next interval starts from zero.
                         autoSendCount = 0;
 
-                        if(master!=null && master.state == 3){
+                        if(master!=null && master.state == BlueToothMaster.STATE_CONNECTED){
                             // Posted to the UI thread, which owns send_content and the tab views
                             // that sendTalkData reads and animates.
                             uiHandler.post(new Runnable() {

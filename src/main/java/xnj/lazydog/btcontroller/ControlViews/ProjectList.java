@@ -26,7 +26,7 @@ public class ProjectList implements Serializable {
             return false;
         }
         Log.w(TAG, "addProject: OK");
-        ItemProject itemProject = new ItemProject(s[0], s[1].equals("H") ? 1 : 0);
+        ItemProject itemProject = new ItemProject(s[0], s[1].equals("H") ? ItemProject.TYPE_LANDSCAPE_VIEW : ItemProject.TYPE_PORTRAIT_VIEW);
         itemProjects.add(0, itemProject);
         Project project = (Project) ObjectFile.loadObject(file);
         ObjectFile.saveObject(context, itemProjects.get(0).fileName, project);

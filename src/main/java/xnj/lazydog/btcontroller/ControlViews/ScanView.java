@@ -33,7 +33,7 @@ public class ScanView  extends LazyDogView{
         deg*=0.85f;
         if(scale>1.01f)scale+=(1-scale)*0.1f;
         if (scan_devices == null) {
-            scan_devices = getBitmapScaled(R.drawable.scan_devices, (int)(width * bmp_ratio), (int)(height * bmp_ratio), 3);
+            scan_devices = getBitmapScaled(R.drawable.scan_devices, (int)(width * bmp_ratio), (int)(height * bmp_ratio), BMP_MODE_WRAP);
         }
         if (scan_devices != null) {
             canvas.save();

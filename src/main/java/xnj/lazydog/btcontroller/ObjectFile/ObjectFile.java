@@ -300,10 +300,10 @@ public class ObjectFile {
         return newFn;
     }
 
-    public static String getProjectNewFileName(String oldFileName, String proName, int dir){
+    public static String getProjectNewFileName(String oldFileName, String proName, int type){
         String[] s = oldFileName.split("_");
         proName = filterFileName(proName);
-        String front = proName+ "_" + (dir == 0 ? "V" : "H")+"_";
+        String front = proName+ "_" + (type == ItemProject.TYPE_PORTRAIT_VIEW ? "V" : "H")+"_";
         return front+s[2];
     }
 }
