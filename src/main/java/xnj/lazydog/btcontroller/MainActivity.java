@@ -1558,8 +1558,8 @@ public class MainActivity extends Activity {
     List<View> tab_lay = new ArrayList<>();
     List<View> tab_view = new ArrayList<>();
     List<ImageView> tab_img = new ArrayList<>();
-    List<Integer> sel_img_id = new ArrayList<>();
     List<Integer> de_sel_img_id = new ArrayList<>();
+    List<Integer> sel_img_id = new ArrayList<>();
     LinearLayout state_bar;
 
     void initTabViews(){
@@ -1567,29 +1567,29 @@ public class MainActivity extends Activity {
         tab_lay.add(device_lay);
         tab_img.add((ImageView)findViewById(R.id.device_img));
         tab_view.add(findViewById(R.id.device_view));
-        sel_img_id.add(R.drawable.devices_a);
-        de_sel_img_id.add(R.drawable.devices_b);
+        de_sel_img_id.add(R.drawable.devices_a);
+        sel_img_id.add(R.drawable.devices_b);
 
         View talk_lay = findViewById(R.id.talk_lay);
         tab_lay.add(talk_lay);
         tab_img.add((ImageView)findViewById(R.id.talk_img));
         tab_view.add(findViewById(R.id.talk_view));
-        sel_img_id.add(R.drawable.talk_a);
-        de_sel_img_id.add(R.drawable.talk_b);
+        de_sel_img_id.add(R.drawable.talk_a);
+        sel_img_id.add(R.drawable.talk_b);
 
         View control_lay = findViewById(R.id.portrait_lay);
         tab_lay.add(control_lay);
         tab_img.add((ImageView)findViewById(R.id.portrait_img));
         tab_view.add(findViewById(R.id.control_view));
-        sel_img_id.add(R.drawable.portrait_a);
-        de_sel_img_id.add(R.drawable.portrait_b);
+        de_sel_img_id.add(R.drawable.portrait_a);
+        sel_img_id.add(R.drawable.portrait_b);
 
         View button_lay = findViewById(R.id.button_lay);
         tab_lay.add(button_lay);
         tab_img.add((ImageView)findViewById(R.id.button_img));
         tab_view.add(findViewById(R.id.button_view));
-        sel_img_id.add(R.drawable.button_a);
-        de_sel_img_id.add(R.drawable.button_b);
+        de_sel_img_id.add(R.drawable.button_a);
+        sel_img_id.add(R.drawable.button_b);
 
         state_bar = findViewById(R.id.state_bar);
         state_bar.setOnClickListener(new View.OnClickListener() {
@@ -1603,8 +1603,8 @@ public class MainActivity extends Activity {
         tab_lay.add(settings_lay);
         tab_img.add((ImageView)findViewById(R.id.settings_img));
         tab_view.add(findViewById(R.id.settings_view));
-        sel_img_id.add(R.drawable.settings_a);
-        de_sel_img_id.add(R.drawable.settings_b);
+        de_sel_img_id.add(R.drawable.settings_a);
+        sel_img_id.add(R.drawable.settings_b);
 
         for(View v:tab_lay){
             v.setOnClickListener(tablistener);
@@ -1711,19 +1711,17 @@ public class MainActivity extends Activity {
             for (int i = 0; i < tab_lay.size(); i++) {
                 if (v != tab_lay.get(i)) {
                     tab_view.get(i).setVisibility(View.GONE);
-                    // sel_img_id is the icon for a tab that is not active, and de_sel_img_id is
-                    // the icon for the active tab. The names are the reverse of their use.
-                    tab_img.get(i).setImageResource(sel_img_id.get(i));
+                    tab_img.get(i).setImageResource(de_sel_img_id.get(i));
                 }
             }
         }
 
         if(now_index != lastTabIndex) {
-            tab_img.get(now_index).setImageResource(de_sel_img_id.get(now_index));
+            tab_img.get(now_index).setImageResource(sel_img_id.get(now_index));
             tab_view.get(now_index).setVisibility(View.VISIBLE);
 
             if(lastTabIndex>=0)
-                tab_img.get(lastTabIndex).setImageResource(sel_img_id.get(lastTabIndex));
+                tab_img.get(lastTabIndex).setImageResource(de_sel_img_id.get(lastTabIndex));
 
             // Moving to a lower index slides the views in from the left. Moving higher slides them
             // in from the right.
