@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
         autoSendThread.start();
     }
 
-    void destroyAutpSend(){
+    void destroyAutoSend(){
         if(autoSendThread!=null)
             autoSendThread.isRunning = false;
     }
@@ -1258,7 +1258,6 @@ public class MainActivity extends Activity {
         intent.putExtra("fileName",itemProject.fileName);
         intent.putExtra("to_design",toDesign);
 
-        final Intent intent1 = intent;
         // The activity starts 200 ms later on a background thread so the button animation can
         // finish first.
         new Thread(){
@@ -1269,7 +1268,7 @@ public class MainActivity extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                startActivity(intent1);
+                startActivity(intent);
             }
         }.start();
     }
@@ -1565,28 +1564,28 @@ public class MainActivity extends Activity {
     void initTabViews(){
         View device_lay = findViewById(R.id.device_lay);
         tab_lay.add(device_lay);
-        tab_img.add((ImageView)findViewById(R.id.device_img));
+        tab_img.add(findViewById(R.id.device_img));
         tab_view.add(findViewById(R.id.device_view));
         de_sel_img_id.add(R.drawable.devices_a);
         sel_img_id.add(R.drawable.devices_b);
 
         View talk_lay = findViewById(R.id.talk_lay);
         tab_lay.add(talk_lay);
-        tab_img.add((ImageView)findViewById(R.id.talk_img));
+        tab_img.add(findViewById(R.id.talk_img));
         tab_view.add(findViewById(R.id.talk_view));
         de_sel_img_id.add(R.drawable.talk_a);
         sel_img_id.add(R.drawable.talk_b);
 
         View control_lay = findViewById(R.id.portrait_lay);
         tab_lay.add(control_lay);
-        tab_img.add((ImageView)findViewById(R.id.portrait_img));
+        tab_img.add(findViewById(R.id.portrait_img));
         tab_view.add(findViewById(R.id.control_view));
         de_sel_img_id.add(R.drawable.portrait_a);
         sel_img_id.add(R.drawable.portrait_b);
 
         View button_lay = findViewById(R.id.button_lay);
         tab_lay.add(button_lay);
-        tab_img.add((ImageView)findViewById(R.id.button_img));
+        tab_img.add(findViewById(R.id.button_img));
         tab_view.add(findViewById(R.id.button_view));
         de_sel_img_id.add(R.drawable.button_a);
         sel_img_id.add(R.drawable.button_b);
@@ -1601,7 +1600,7 @@ public class MainActivity extends Activity {
 
         View settings_lay = findViewById(R.id.settings_lay);
         tab_lay.add(settings_lay);
-        tab_img.add((ImageView)findViewById(R.id.settings_img));
+        tab_img.add(findViewById(R.id.settings_img));
         tab_view.add(findViewById(R.id.settings_view));
         de_sel_img_id.add(R.drawable.settings_a);
         sel_img_id.add(R.drawable.settings_b);
@@ -1985,7 +1984,7 @@ public class MainActivity extends Activity {
 
         ReportService.uploadUsage(this);
 
-        destroyAutpSend();
+        destroyAutoSend();
         // The project list and the options are saved only here, in onDestroy, so changes made in
         // this session are written when the activity is destroyed.
         saveProjectListOptions();

@@ -150,10 +150,10 @@ public class SendButtonManager {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         hex_button = dialog_view.findViewById(R.id.button_hex_button);
         nameEdit = dialog_view.findViewById(R.id.button_name);
-        upText = (EditText) dialog_view.findViewById(R.id.up_text);
-        downText = (EditText) dialog_view.findViewById(R.id.down_text);
-        confirm = (Button) dialog_view.findViewById(R.id.confirm_button);
-        finish = (Button) dialog_view.findViewById(R.id.finish_button);
+        upText = dialog_view.findViewById(R.id.up_text);
+        downText = dialog_view.findViewById(R.id.down_text);
+        confirm = dialog_view.findViewById(R.id.confirm_button);
+        finish = dialog_view.findViewById(R.id.finish_button);
         hex_press = dialog_view.findViewById(R.id.raw_button_press_data);
         hex_release = dialog_view.findViewById(R.id.raw_button_release_data);
         nameEdit.setText(sb.button.getText());
