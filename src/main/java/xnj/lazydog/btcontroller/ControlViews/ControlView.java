@@ -600,7 +600,7 @@ public class ControlView extends View {
         if(i >= 0){
             selectedIndex = i;
             selectedToy = toys.get(i);
-            select_rect_padding_pix = mm2Pix(1.2f);
+            select_rect_padding_pix = mm2Pix(ControlElement.SELECT_RECT_PADDING_MM);
             select_rect.left = - selectedToy.w_pix * 0.5f - select_rect_padding_pix;
             select_rect.right = selectedToy.w_pix * 0.5f + select_rect_padding_pix;
             select_rect.top = - selectedToy.h_pix * 0.5f - select_rect_padding_pix;
@@ -621,9 +621,7 @@ public class ControlView extends View {
      * placement and drag clamping.
      */
     void initPIXMM(){
-        // context is still the static field here, because this runs before the constructor assigns
-        // it. WINDOW_SERVICE is a static constant, so the call does not read that field.
-        WindowManager wm = (WindowManager) getContext().getSystemService(context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             Display display = wm.getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
