@@ -64,7 +64,7 @@ public class BlueToothMaster{
     public static final int MODE_CONTROL = 1;
     public static final int MODE_SILENT = 2;
     public static final int MODE_TRIGGERED = 3;
-    private int mode = 0;
+    private int mode = MODE_CHAT;
     public static final int STATE_IDLE = 0;
     public static final int STATE_SCANNING = 1;
     public static final int STATE_CONNECTING = 2;
@@ -739,12 +739,12 @@ public class BlueToothMaster{
         // Consumes whole frames from the ring buffer while at least one full frame (packLength
         // bytes) is buffered; readIndex and recvIndex only grow, and every buffer position is
         // taken modulo MAX_BUFFER_SIZE.
-        while ((recvIndex-readIndex)>=((long)rxStructure.packLength)){
+        while ((recvIndex-readIndex)>=rxStructure.packLength){
             // A frame is accepted only when the byte at readIndex is PACK_HEAD and the byte
             // packLength-1 further on is PACK_TAIL; otherwise the scan slides forward one byte to
             // resynchronise.
             if(rxBuffer[(int)(readIndex%MAX_BUFFER_SIZE)] == PACK_HEAD &&
-                    rxBuffer[(int)((readIndex+((long)rxStructure.packLength) -1)%MAX_BUFFER_SIZE)] == PACK_TAIL){
+                    rxBuffer[(int)((readIndex+rxStructure.packLength-1)%MAX_BUFFER_SIZE)] == PACK_TAIL){
                 int offset = (int)((1+readIndex)%MAX_BUFFER_SIZE);
                 int idx = offset;
                 int sum = 0;
@@ -753,13 +753,13 @@ public class BlueToothMaster{
                 // head and checksum. With the default rxStructure(8,1,1,2,3) that is 1+1+2+8+12 =
                 // 24 bytes, giving a 27-byte frame.
                 for(int n=0;n<rxStructure.packDataLength;++n){
-                    logStr+=String.format(Locale.getDefault()," %2X" , ((int) rxBuffer[idx]) & 0XFF);
-                    sum+=(((int)rxBuffer[idx++]) & 0xff);
+                    logStr+=String.format(Locale.getDefault()," %2X" , rxBuffer[idx] & 0xFF);
+                    sum+=(rxBuffer[idx++] & 0xff);
                     // Wraps the read position back to the start of the ring buffer when a frame
                     // straddles its end.
                     if(idx>=MAX_BUFFER_SIZE)idx-=MAX_BUFFER_SIZE;
                 }
-                if((sum&0xff) == (((int)rxBuffer[idx]) & 0xff)){
+                if((sum&0xff) == (rxBuffer[idx] & 0xff)){
                 rxPackage.getData(rxBuffer,offset,rxStructure.packDataLength);
                 rxPackage.unpack();
                 listener.onReceived(rxPackage);
@@ -781,7 +781,7 @@ public class BlueToothMaster{
     }
     int SCANNING = 1;
     int SCAN_NOT = 0;
-    int scanState = 0;
+    int scanState = SCAN_NOT;
     final BluetoothManager manager;
     int waitMs = 50;//确定上行通信的等待时间
     class RxThread extends Thread{
@@ -1233,23 +1233,23 @@ public class BlueToothMaster{
             for (int n=0;n<rxStructure.numShort;++n){
                 // Shorts are little-endian: the low byte comes first. Each byte is masked to
                 // 0..255 so sign extension does not corrupt the high bits.
-                short v1 =(short)(((int)(pack_data[indexInPack++]))&0xFF);
-                short v2 =(short)( (((int)(pack_data[indexInPack++]))&0xFF)<<8);
+                short v1 =(short)(pack_data[indexInPack++]&0xFF);
+                short v2 =(short)((pack_data[indexInPack++]&0xFF)<<8);
                 shorts.add((short)(v1|v2));
 
             }
             for (int n=0;n<rxStructure.numInteger;++n){
-                int i1 =(0xff)&(int)(pack_data[indexInPack++]);
-                int i2 = ((0xff)&((int)(pack_data[indexInPack++])))<<8;
-                int i3 =(int)( (((int)(pack_data[indexInPack++]))&0xFF)<<16);
-                int i4 =((0xff)&((int)(pack_data[indexInPack++]))) <<24;
+                int i1 =pack_data[indexInPack++]&0xFF;
+                int i2 =(pack_data[indexInPack++]&0xFF)<<8;
+                int i3 =(pack_data[indexInPack++]&0xFF)<<16;
+                int i4 =(pack_data[indexInPack++]&0xFF)<<24;
                 integers.add((i1|i2|i3|i4));
             }
             for (int n=0;n<rxStructure.numFloat;++n){
-                int i1 =(0xff)&(int)(pack_data[indexInPack++]);
-                int i2 = ((0xff)&((int)(pack_data[indexInPack++])))<<8;
-                int i3 =(int)( (((int)(pack_data[indexInPack++]))&0xFF)<<16);
-                int i4 =((0xff)&((int)(pack_data[indexInPack++]))) <<24;
+                int i1 =pack_data[indexInPack++]&0xFF;
+                int i2 =(pack_data[indexInPack++]&0xFF)<<8;
+                int i3 =(pack_data[indexInPack++]&0xFF)<<16;
+                int i4 =(pack_data[indexInPack++]&0xFF)<<24;
                 floats.add(Float.intBitsToFloat(i1|i2|i3|i4));
             }
         }
@@ -1311,18 +1311,18 @@ public class BlueToothMaster{
                 pack_data[index++] = bytes.get(i);
             }
             for(int i=0;i<shorts.size();++i){
-                pack_data[index++] = (byte)((short)(shorts.get(i))&0xFF);
-                pack_data[index++] = (byte)(((short)(shorts.get(i))>>8)&0xFF);
+                pack_data[index++] = (byte)(shorts.get(i)&0xFF);
+                pack_data[index++] = (byte)((shorts.get(i)>>8)&0xFF);
             }
             for(int i=0;i<integers.size();++i){
-                pack_data[index++] = (byte)((int)(integers.get(i))&0xFF);
-                pack_data[index++] = (byte)(((int)(integers.get(i))>>8)&0xFF);
-                pack_data[index++] = (byte)(((int)(integers.get(i))>>16)&0xFF);
-                pack_data[index++] = (byte)(((int)(integers.get(i))>>24)&0xFF);
+                pack_data[index++] = (byte)(integers.get(i)&0xFF);
+                pack_data[index++] = (byte)((integers.get(i)>>8)&0xFF);
+                pack_data[index++] = (byte)((integers.get(i)>>16)&0xFF);
+                pack_data[index++] = (byte)((integers.get(i)>>24)&0xFF);
             }
             for(int i=0;i<floats.size();++i){
                 int i1 = Float.floatToRawIntBits(floats.get(i));
-                pack_data[index++] = (byte)((i1)&0xFF);
+                pack_data[index++] = (byte)(i1&0xFF);
                 pack_data[index++] = (byte)((i1>>8)&0xFF);
                 pack_data[index++] = (byte)((i1>>16)&0xFF);
                 pack_data[index++] = (byte)((i1>>24)&0xFF);
@@ -1333,7 +1333,7 @@ public class BlueToothMaster{
             for(int i=1;i<index;++i){
                 sum+=(pack_data[i]&0xFF);
             }
-            pack_data[index++] = (byte)((sum)&0xff);
+            pack_data[index++] = (byte)(sum&0xff);
             pack_data[index++] = PACK_TAIL;
             pack_length = index;
         }
