@@ -39,19 +39,19 @@ public class PercentView extends View {
     public void setData(int []data){
         prop =new float[data.length];
         values =new float[data.length];
-        int ISZEROCOUNT = 0;
+        int nonZeroCount = 0;
         float total = 0;
         for(int i=0;i<data.length;i++){
             prop[i]=data[i];
             values[i]=data[i];
             total +=data[i];
-            // Despite its name, ISZEROCOUNT counts the non-zero entries, since each needs one gap.
+            // Each non-zero entry needs one gap.
             if(data[i]==0) continue;
-            ISZEROCOUNT++;
+            nonZeroCount++;
         }
         // Each non-zero segment gives up 1% of the width for a gap, e.g. 3 non-zero values leave
         // 0.97 for the segments.
-        shrink_ratio = 1.0f-(float)ISZEROCOUNT*rect_edge_ratio;
+        shrink_ratio = 1.0f-(float)nonZeroCount*rect_edge_ratio;
 
         // An all-zero or zero-sum input draws every segment with zero width instead of dividing by
         // zero.
@@ -77,17 +77,17 @@ public class PercentView extends View {
     public void setData(float []data){
         prop =new float[data.length];
         values =new float[data.length];
-        int ISZEROCOUNT = 0;
+        int nonZeroCount = 0;
         float total = 0;
         for(int i=0;i<data.length;i++){
             prop[i]=data[i];
             values[i]=data[i];
             total +=data[i];
             if(Math.abs(data[i])>MIN_FLOAT){
-                ISZEROCOUNT++;
+                nonZeroCount++;
             }
         }
-        shrink_ratio = 1.0f-(float)ISZEROCOUNT*rect_edge_ratio;
+        shrink_ratio = 1.0f-(float)nonZeroCount*rect_edge_ratio;
 
         if(total ==0){
             for(int i=0;i<data.length;i++){

@@ -174,18 +174,18 @@ public class SideToolBar extends View{
         center_px = w - 0.5f*bmp_space;
         center_py = 0.5f*bmp_space;
         tool_select_y = center_py + bmp_space;
-        quit = IDBitmap.getBitmapScaled(getResources(),quit_id,bmp_size,bmp_size, 3);
+        quit = IDBitmap.getBitmapScaled(getResources(),quit_id,bmp_size,bmp_size, IDBitmap.BMP_MODE_WRAP);
         quit_scale = 1.0f;
         tools = new Bitmap[tools_id.size()];
         tools_scale = new float[tools_id.size()];
         for(int i=0;i<tools.length;i++){
-            tools[i] = IDBitmap.getBitmapScaled(getResources(),tools_id.get(i),bmp_size,bmp_size, 3);
+            tools[i] = IDBitmap.getBitmapScaled(getResources(),tools_id.get(i),bmp_size,bmp_size, IDBitmap.BMP_MODE_WRAP);
             tools_scale[i] = 1.0f;
         }
         buttons = new Bitmap[buttons_id.size()];
         buttons_scale = new float[buttons_id.size()];
         for(int i = 0; i< buttons.length; i++){
-            buttons[i] = IDBitmap.getBitmapScaled(getResources(), buttons_id.get(i),bmp_size,bmp_size, 3);
+            buttons[i] = IDBitmap.getBitmapScaled(getResources(), buttons_id.get(i),bmp_size,bmp_size, IDBitmap.BMP_MODE_WRAP);
             buttons_scale[i] = 1.0f;
         }
     }
