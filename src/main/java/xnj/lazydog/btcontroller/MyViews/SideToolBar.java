@@ -28,10 +28,7 @@ public class SideToolBar extends View{
     final float BUTTON_SIZE = 4.3f;//mm
     final float BUTTON_SPACE = 9;
     final float PRESSED_SCALE = 1.2f;
-    /**
-     * Negative int is a packed ARGB color with the alpha byte's high bit set.
-     */
-    final int BACK_COLOR =  -2000962621;
+    final int BACK_COLOR = 0x88BBBBC3;
     final int CIRCLE_COLOR = 0x88000000;
     final float CIRCLE_RATIO = 0.8f;//圆和条带的比例
     float center_px=0,center_py=0;
