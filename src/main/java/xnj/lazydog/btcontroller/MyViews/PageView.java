@@ -61,15 +61,14 @@ public class PageView {
      * n-th entries of both image arrays, so all four must have at least as many entries as there
      * are buttons or setTab throws an index error.
      */
-    public PageView(Activity context, int buttonLayoutId, int viewLayoutId , int[] image_color, int image_view_id) {
+    public PageView(Activity context, int buttonLayoutId, int viewLayoutId , int[] image_color, int image_view_index) {
         this.context=context;
         ViewGroup buttonLayout=(ViewGroup)context.findViewById(buttonLayoutId);
         ViewGroup viewLayout=(ViewGroup)context.findViewById(viewLayoutId);
         for(int i=0;i<buttonLayout.getChildCount();i++){
             this.buttonLayouts.add((ViewGroup) buttonLayout.getChildAt(i));
-            // image_view_id is a child index inside each button group, not a resource id, and that
-            // child must be an ImageView or the cast fails.
-            this.buttonImage.add((ImageView) buttonLayouts.get(i).getChildAt(image_view_id));
+            // That child must be an ImageView or the cast fails.
+            this.buttonImage.add((ImageView) buttonLayouts.get(i).getChildAt(image_view_index));
         }
         for(int i=0;i<viewLayout.getChildCount();i++){
             this.viewLayouts.add(viewLayout.getChildAt(i));
