@@ -64,7 +64,7 @@ public class BlueToothMaster {
     private final static String TAG = "BlueToothMaster";
     private static final byte PACK_HEAD = (byte) 0xA5;
     private static final byte PACK_TAIL = (byte) 0x5A;
-    public int state = 0;
+    public int state = STATE_IDLE;
     public List<BluetoothDevice> devices;
     BlueToothDeviceAdapter arrayAdapter;
     BluetoothDevice deviceConnected;
@@ -96,7 +96,7 @@ public class BlueToothMaster {
     private BluetoothGattService service;
     private BluetoothGattCharacteristic tx_characteristic;
     private BluetoothGattCharacteristic rx_characteristic;
-    private int mode = 0;
+    private int mode = MODE_CHAT;
     private long recvIndex = 0, readIndex = 0, startTime = 0;
     private byte[] rxBuffer = new byte[MAX_BUFFER_SIZE];
     private PackageStructure rxStructure = new PackageStructure(8, 1, 1, 2, 3);
