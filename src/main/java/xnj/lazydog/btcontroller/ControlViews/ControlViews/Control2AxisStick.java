@@ -250,7 +250,7 @@ public class Control2AxisStick extends ControlElement {
             tm = 0;
         boolean flag = false;
         if (linkedValues[0] != null) {
-            // Type 4 receives the exact float; other types get an int computed with a 0.5 addition
+            // A float receives the exact value; other types get an int computed with a 0.5 addition
             // inside the scaled span before truncating.
             if (linkedValues[0].type == ViewOptions.DATA_FLOAT) {
                 linkedValues[0].set(options.off_value + (options.on_value - options.off_value) * x_pro);

@@ -145,7 +145,7 @@ public ControlValueButton(ViewOptions viewOptions) {
 
     void plus() {
         if (linkedValues[0] == null) return;
-        // Only type 4 steps by the fractional step; other types step by the step truncated to an
+        // Only a float steps by the fractional step; other types step by the step truncated to an
         // int, at least 1.
         if(linkedValues[0].type == ViewOptions.DATA_FLOAT)  linkedValues[0].set(linkedValues[0].getFloat() + options.off_value);
         else {

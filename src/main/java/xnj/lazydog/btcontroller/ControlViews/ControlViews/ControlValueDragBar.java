@@ -112,7 +112,7 @@ public class ControlValueDragBar extends ControlElement {
             if(v<0) v=0;
             if(v>1) v=1;
             if(linkedValues[0]!=null) {
-                // Type 4 values take the continuous float; every other type is stepped to whole
+                // Float values take the continuous value; every other type is stepped to whole
                 // numbers across the on/off span.
                 if(linkedValues[0].type==ViewOptions.DATA_FLOAT) linkedValues[0].set(options.off_value + v * (options.on_value-options.off_value));
                 else {
